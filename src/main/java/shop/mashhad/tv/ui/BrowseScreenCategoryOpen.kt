@@ -1,0 +1,16 @@
+package shop.mashhad.tv.ui
+
+import shop.mashhad.tv.data.CategoryEntity
+
+internal class BrowseScreenCategoryOpen(
+    private val onCategory: (String, String) -> Unit,
+    private val kind: String,
+    private val row: CategoryEntity,
+) : Function0<Unit> {
+    /**
+     * Passes the kind first, then the row's category id.
+     */
+    override fun invoke() {
+        onCategory(kind, row.categoryId)
+    }
+}

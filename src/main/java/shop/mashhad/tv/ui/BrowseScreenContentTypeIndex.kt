@@ -1,0 +1,13 @@
+package shop.mashhad.tv.ui
+
+class BrowseScreenContentTypeIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a position to its item's content type. An out-of-range index throws.
+     */
+    override fun invoke(it: Int): Any? {
+        return contentType.invoke(items[it])
+    }
+}

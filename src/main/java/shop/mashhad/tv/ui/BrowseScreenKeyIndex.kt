@@ -1,0 +1,13 @@
+package shop.mashhad.tv.ui
+
+class BrowseScreenKeyIndex(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a position to its item's key. An index outside items throws.
+     */
+    override fun invoke(it: Int): Any? {
+        return key.invoke(items[it])
+    }
+}

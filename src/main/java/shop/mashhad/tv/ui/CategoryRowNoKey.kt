@@ -1,0 +1,10 @@
+package shop.mashhad.tv.ui
+
+object CategoryRowNoKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, whatever its value or type.
+     */
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

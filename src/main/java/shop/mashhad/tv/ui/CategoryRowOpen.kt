@@ -1,0 +1,15 @@
+package shop.mashhad.tv.ui
+
+import shop.mashhad.tv.data.CategoryEntity
+
+internal class CategoryRowOpen(
+    private val onOpen: (String) -> Unit,
+    private val row: CategoryEntity,
+) : Function0<Unit> {
+    /**
+     * Only the row's category id reaches onOpen, not the entity.
+     */
+    override fun invoke() {
+        onOpen(row.categoryId)
+    }
+}

@@ -1,0 +1,15 @@
+package shop.mashhad.tv.ui
+
+import shop.mashhad.tv.data.ItemEntity
+
+internal class CategoryScreenItemOpen(
+    private val onOpen: (ItemEntity) -> Unit,
+    private val item: ItemEntity,
+) : Function0<Unit> {
+    /**
+     * Hands the captured item itself, not an id, to onOpen.
+     */
+    override fun invoke() {
+        onOpen(item)
+    }
+}

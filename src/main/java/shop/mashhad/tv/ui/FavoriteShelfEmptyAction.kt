@@ -1,0 +1,6 @@
+package shop.mashhad.tv.ui
+
+/**
+ * A no-op action that does nothing when invoked.
+ */
+private val FavoriteShelfEmptyAction = {}

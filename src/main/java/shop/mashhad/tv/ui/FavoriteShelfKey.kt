@@ -1,0 +1,15 @@
+package shop.mashhad.tv.ui
+
+import shop.mashhad.tv.data.FavoriteEntity
+
+internal class FavoriteShelfKey(
+    private val key: (Any) -> Any,
+    private val items: List<FavoriteEntity>,
+) : (Int) -> Any {
+    /**
+     * Looks up the entry at index and returns the caller's key for it.
+     */
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

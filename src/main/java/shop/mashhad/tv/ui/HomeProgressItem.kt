@@ -1,0 +1,20 @@
+package shop.mashhad.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import shop.mashhad.tv.data.AppGraph
+import shop.mashhad.tv.data.ProgressEntity
+
+private class HomeProgressItem(
+    private val items: List<ProgressEntity>,
+    private val onPlay: (ProgressEntity) -> Unit,
+    private val graph: AppGraph,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be below items.size, or the list lookup throws.
+        val p = items[index]
+        // A click passes the entry, onPlay and graph through to progressPlay.
+        PosterCard(p.title, p.poster) { progressPlay(onPlay, p, graph) }
+    }
+}

@@ -1,0 +1,8 @@
+package shop.mashhad.tv.ui
+
+/**
+ * Returns null for every input, including non-null items.
+ */
+private object HomeRowOneNull : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

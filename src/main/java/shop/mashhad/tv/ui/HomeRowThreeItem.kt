@@ -1,0 +1,19 @@
+package shop.mashhad.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import shop.mashhad.tv.data.ItemEntity
+
+private class HomeRowThreeItem(
+    private val items: List<ItemEntity>,
+    private val onDetail: (ItemEntity) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be below items.size, or the lookup throws.
+        val it = items[index]
+        // A click forwards the item to onDetail through rowThreeDetail.
+        PosterCard(it.title, it.poster) { rowThreeDetail(onDetail, it) }
+    }
+}
