@@ -1,0 +1,1 @@
+package shop.mashhad.tv.ui

@@ -1,0 +1,238 @@
+package shop.mashhad.tv.ui
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import shop.mashhad.tv.R
+import shop.mashhad.tv.data.AppGraph
+import shop.mashhad.tv.data.ItemEntity
+
+/**
+ * Search page with a text field, a kind filter and per-kind result rows. Which body shows depends
+ * on the query length and the state of the results.
+ */
+@Composable
+private fun SearchScreen(
+    graph: AppGraph,
+    initialQuery: String,
+    onBack: () -> Unit,
+    onKindSelected: (String?) -> Unit,
+    onOpen: (ItemEntity) -> Unit,
+) {
+    // viewModel keeps one instance per owner, so initialQuery only seeds the first creation. A
+    // later value passed in is ignored while that instance lives.
+    val vm: SearchViewModel = viewModel(factory = factory { SearchViewModel(graph, initialQuery) })
+    val query by vm.query.collectAsState()
+    val results by vm.results.collectAsState()
+    val activeKind by vm.activeKind.collectAsState()
+    val focus = remember { FocusRequester() }
+    // Wait briefly so the field is laid out before asking for focus.
+    LaunchedEffect(Unit) { kotlinx.coroutines.delay(120); runCatching { focus.requestFocus() } }
+
+    // The lambda reads activeKind when it is invoked, so it passes the filter selected at that
+    // moment rather than the one from first composition.
+    ListPage(stringResource(R.string.search), onBack, onActiveKind = { onKindSelected(activeKind) }) {
+        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            item {
+                OutlinedTextField(
+                    value = query,
+                    onValueChange = vm::setQuery,
+                    singleLine = true,
+                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = AppColor.Accent) },
+                    placeholder = { Text(stringResource(R.string.search_hint), color = AppColor.TextMuted) },
+                    modifier = Modifier.widthIn(max = 760.dp).focusRequester(focus).focusable(),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = AppColor.TextPrimary,
+                        unfocusedTextColor = AppColor.TextPrimary,
+                        cursorColor = AppColor.Accent,
+                        focusedBorderColor = AppColor.Accent,
+                        unfocusedBorderColor = AppColor.BorderLight,
+                        focusedContainerColor = Color.Transparent,
+                        unfocusedContainerColor = Color.Transparent,
+                    ),
+                )
+            }
+            // The filter row stays visible in every state, including the short-query hint, so the
+            // kind can be chosen before typing.
+            item { KindFilter(activeKind, vm::filterKind) }
+
+            when {
+                // The length check comes first, so a query that trims to under two characters,
+                // such as " a ", shows the hint even when older results or a preparing state are
+                // still held.
+                query.trim().length < 2 -> item {
+                    Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) {
+                        Text(stringResource(R.string.search_hint), color = AppColor.TextMuted, fontSize = 20.sp)
+                    }
+                }
+                // This is checked before the empty case, so the not-found message never appears
+                // while results are still being prepared.
+                results.preparing -> item {
+                    Column(
+                        modifier = Modifier.fillMaxWidth().padding(top = 34.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                    ) {
+                        CircularProgressIndicator(color = AppColor.Accent)
+                        Text(
+                            text = stringResource(R.string.search_preparing),
+                            color = AppColor.TextPrimary,
+                            style = MaterialTheme.typography.headlineSmall,
+                            fontWeight = FontWeight.Bold,
+                        )
+                        Text(
+                            text = stringResource(R.string.search_preparing_body),
+                            color = AppColor.TextMuted,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                }
+                // An empty result only shows the not-found message once a search has run. Before
+                // that it falls through to the branch below, where every section is skipped and
+                // nothing is drawn.
+                results.searched && results.isEmpty -> item {
+                    Text(
+                        text = stringResource(R.string.search_missing),
+                        color = AppColor.TextMuted,
+                        fontSize = 20.sp,
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+                else -> {
+                    // Each section is a single lazy item holding both its header and its row, so
+                    // the two scroll as one. A section with no results is left out entirely.
+                    if (results.movies.isNotEmpty()) item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            SectionTitle(stringResource(R.string.home_movies))
+                            Text(
+                                text = stringResource(R.string.home_search_type_note),
+                                color = AppColor.TextMuted,
+                                style = MaterialTheme.typography.labelMedium,
+                            )
+                        }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                            // Keys only need to be unique within this row. The same id can also
+                            // appear in another section's row, but a repeated id inside one list
+                            // makes LazyRow throw.
+                            items(results.movies, key = { it.id }) { item ->
+                                PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                            }
+                        }
+                    }
+                    if (results.series.isNotEmpty()) item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            SectionTitle(stringResource(R.string.home_series))
+                            Text(
+                                text = stringResource(R.string.home_search_type_note),
+                                color = AppColor.TextMuted,
+                                style = MaterialTheme.typography.labelMedium,
+                            )
+                        }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                            items(results.series, key = { it.id }) { item ->
+                                PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                            }
+                        }
+                    }
+                    if (results.channels.isNotEmpty()) item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            SectionTitle(stringResource(R.string.channels))
+                            Text(
+                                text = stringResource(R.string.home_search_type_note),
+                                color = AppColor.TextMuted,
+                                style = MaterialTheme.typography.labelMedium,
+                            )
+                        }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                            items(results.channels, key = { it.id }) { item ->
+                                ChannelCard(item, onClick = { onOpen(item) })
+                            }
+                        }
+                    }
+                    if (results.meaning.isNotEmpty()) item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            SectionTitle(stringResource(R.string.search_related))
+                            Text(
+                                text = stringResource(R.string.home_search_type_note),
+                                color = AppColor.TextMuted,
+                                style = MaterialTheme.typography.labelMedium,
+                            )
+                        }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                            // This row can mix kinds. isChannel is tested first, so an item
+                            // flagged as both channel and series gets a channel card.
+                            items(results.meaning, key = { it.id }) { item ->
+                                when {
+                                    item.isChannel -> ChannelCard(item, onClick = { onOpen(item) })
+                                    item.isSeries -> PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                                    else -> PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Row of buttons, one per kind. A null kind means no filter, and selected == kind highlights "all"
+ * when nothing is selected.
+ */
+@Composable
+private fun KindFilter(
+    selected: String?,
+    onSelect: (String?) -> Unit,
+) {
+    val options = listOf(
+        null to stringResource(R.string.filter_all),
+        "movie" to stringResource(R.string.home_movies),
+        "series" to stringResource(R.string.home_series),
+        "live" to stringResource(R.string.channels),
+    )
+
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Items are addressed by index without keys, which relies on the options list keeping a
+        // fixed order.
+        items(options.size) { index ->
+            val (kind, label) = options[index]
+            TvButton(label, selected = selected == kind, onClick = { onSelect(kind) })
+        }
+    }
+}
