@@ -50,7 +50,7 @@ class Assistant(
     private val policy = CrawlPolicy().also {
         it.restore(
             day = prefs.getLong("crawl_day", -1L),
-            used = prefs.getInt("crawl_used", 0),
+            usedToday = prefs.getInt("crawl_used", 0),
             failuresToday = prefs.getInt("crawl_failures", 0),
         )
     }
@@ -261,7 +261,7 @@ class Assistant(
                 val wait = when (val r = library.fetchMovieDetails(movie.refId)) {
                     is DetailFetch.Answered -> {
                         // "No facts" is an answer too — remember it.
-                        val d = r.facts?.let { toDetail(it, movie.key, System.currentTimeMillis()) }
+                        val d = r.facts?.toDetail(movie.key, System.currentTimeMillis())
                             ?: DetailEntity(movie.key, null, null, null, null, null, null, System.currentTimeMillis())
                         dao.upsertDetails(listOf(d))
                         policy.afterSuccess(System.currentTimeMillis(), r.tookMs)
@@ -309,7 +309,7 @@ class Assistant(
         for (m in progress.filter { it.kind == "movie" }) {
             out[m.key] = Signal(
                 key = m.key, title = m.title,
-                completion = if (m.durationMs > 0) (m.positionMs.toFloat() / m.durationMs).coerceIn(0f, 1f) else 0f,
+                watched = if (m.durationMs > 0) (m.positionMs.toFloat() / m.durationMs).coerceIn(0f, 1f) else 0f,
                 favorite = m.key in favSet, ageDays = ageDays(m.updatedAt),
             )
         }
@@ -318,14 +318,14 @@ class Assistant(
             val key = dao.seriesKeyByTitle(show) ?: continue
             out[key] = Signal(
                 key = key, title = show,
-                completion = eps.maxOf { if (it.durationMs > 0) (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) else 0f },
-                favorite = key in favSet, ageDays = ageDays(eps.maxOf { it.updatedAt }), episodesStarted = eps.size,
+                watched = eps.maxOf { if (it.durationMs > 0) (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) else 0f },
+                favorite = key in favSet, ageDays = ageDays(eps.maxOf { it.updatedAt }), episodes = eps.size,
             )
         }
         for (f in favorites.filter { it.kind == "movie" || it.kind == "series" }) {
             // A favorite only adds a signal when watch progress has not already made one.
             if (f.key !in out) {
-                out[f.key] = Signal(key = f.key, title = f.title, completion = 0f,
+                out[f.key] = Signal(key = f.key, title = f.title, watched = 0f,
                     favorite = true, ageDays = ageDays(f.addedAt))
             }
         }
@@ -350,7 +350,7 @@ class Assistant(
         val picks = withContext(Dispatchers.Default) {
             // Twice the slots are requested so groups still fill after grouping, e.g. 3 groups ×
             // 12 × 2 = 72 picks.
-            Taste.suggest(signals, memory, memory, want = groups * perGroup * 2)
+            Taste.suggest(signals, memory, memory, limit = groups * perGroup * 2)
         }
         // Each group is one thing you liked that still has something to watch.
         val top = picks.groupBy { it.because }

@@ -63,17 +63,17 @@ object ProviderMapper {
             }
             out.add(
                 MediaItem(
-                    type = kind,
+                    kind = kind,
                     id = id,
                     categoryId = cat,
                     title = title,
                     poster = poster,
-                    ext = ext,
+                    extension = ext,
                     plot = o.optString("plot").ifBlank { null },
                     added = o.optString("added").toLongOrNull() ?: 0L,
-                    direct = direct,
-                    num = o.optInt("num", 0),
-                    vod = factsOf(o)
+                    directSource = direct,
+                    number = o.optInt("num", 0),
+                    facts = factsOf(o)
                 )
             )
         }
@@ -104,10 +104,10 @@ object ProviderMapper {
                         EpisodeItem(
                             id = id,
                             season = o.optInt("season", season),
-                            num = o.optInt("episode_num", j + 1),
+                            number = o.optInt("episode_num", j + 1),
                             title = o.optString("title").ifBlank { "الحلقة ${j + 1}" },
-                            ext = o.optString("container_extension").ifBlank { null },
-                            direct = o.optString("direct_source").ifBlank { null }
+                            extension = o.optString("container_extension").ifBlank { null },
+                            directSource = o.optString("direct_source").ifBlank { null }
                         )
                     )
                 }

@@ -54,6 +54,6 @@ class AppGraph(context: Context) {
      */
     init {
         // Logout wipes the library.
-        session.setOnLogout { library.clearLibrary() }
+        session.onLogout = { library.clearLibrary() }
     }
 }

@@ -112,7 +112,7 @@ interface CatalogDao {
     suspend fun categoriesOf(keys: List<String>): List<String>
 
     // Only the items that are present; absent keys are left out.
-    @Query("SELECT * FROM items WHERE kind IN ('live','vod') AND id IN (:keys)")
+    @Query("SELECT * FROM items WHERE kind IN ('live','movie','series') AND (kind || ':' || id) IN (:keys)")
     suspend fun itemsByKeys(keys: List<String>): List<ItemEntity>
 
     // — details —  (IGNORE: existing rows are kept as they are)
@@ -132,7 +132,7 @@ interface CatalogDao {
         """
         SELECT i.* FROM items i
         LEFT JOIN details d ON d.`key` = i.kind || ':' || i.id
-        WHERE i.kind = 'vod'
+        WHERE i.kind = 'movie'
           AND (d.fetchedAt IS NULL
                OR d.plot IS NULL AND d.year IS NULL
                   AND d.rating IS NULL AND d.fetchedAt < :retryBefore)
@@ -189,7 +189,7 @@ interface CatalogDao {
      */
     @Query(
         """
-        SELECT i.kind, i.id, i.name, i.plot, i.openUrl, d.plot AS plot2
+        SELECT i.`key`, i.kind, i.id, i.name, i.categoryId, i.added, i.plot, i.openUrl, d.plot AS plot2
         FROM items i LEFT JOIN details d ON d.`key` = (i.kind || ':' || i.id)
         WHERE i.openUrl IS NOT NULL
         """,
@@ -250,6 +250,9 @@ interface CatalogDao {
     @Query("DELETE FROM progress")
     suspend fun clearProgress()
 
+    @Query("DELETE FROM progress WHERE `key` = :key")
+    suspend fun deleteProgress(key: String)
+
     @Query("DELETE FROM favorites WHERE `key` = :key")
     suspend fun deleteFavorite(key: String)
 
@@ -272,7 +275,7 @@ interface CatalogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertVectors(rows: List<VectorEntity>)
 
-    @Query("SELECT `key`, `vector` FROM vectors WHERE model = :model")
+    @Query("SELECT `key`, `vector`, scale FROM vectors WHERE model = :model")
     suspend fun vectors(model: Int): List<VectorRow>
 
     @Query("SELECT COUNT(*) FROM vectors WHERE model = :model")
@@ -308,7 +311,7 @@ interface CatalogDao {
      */
     @Query(
         """
-        SELECT i.kind, i.id, i.name, i.plot, d.plot AS plot2
+        SELECT i.`key`, i.kind, i.name, i.categoryId, d.genre, COALESCE(d.plot, i.plot) AS plot, d.`cast`, d.director
         FROM items i LEFT JOIN details d ON d.`key` = (i.kind || ':' || i.id)
         WHERE i.openUrl IS NOT NULL
           AND NOT EXISTS (SELECT 1 FROM vectors v WHERE v.key = (i.kind || ':' || i.id) AND v.model = :model)

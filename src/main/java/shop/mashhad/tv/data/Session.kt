@@ -25,9 +25,10 @@ const val USER_AGENT = "Mashhad/1.6.3 Android"
 
 /** Domain item → storable catalog row. */
 internal fun MediaItem.toEntity() = ItemEntity(
-    key = "$kind:$id", kind = kind, sourceId = id, categoryId = categoryId,
-    title = title, poster = poster, ext = extension, plot = plot, added = added,
-    number = number, normTitle = SearchText.normalize(title),
+    key = "$kind:$id", kind = kind, refId = id, categoryId = categoryId,
+    title = title, poster = poster, extension = extension, plot = plot, added = added,
+    number = number, searchKey = SearchText.normalize(title),
+    orderIndex = number, openUrl = "$kind/$id",
 )
 
 /** A resolved episode → a complete play request for the player. */
@@ -38,13 +39,13 @@ fun EpisodeItem.toPlayRequest(
     resumeMs: Long = 0,
 ): PlayRequest = PlayRequest(
     kind = "episode",
-    sourceId = id,
+    id = id,
     title = title,
     poster = poster,
-    ext = extension,
-    directUrl = directSource,
+    extension = extension,
+    directSource = directSource,
     resumeMs = resumeMs,
-    seriesTitle = seriesTitle,
+    subtitle = seriesTitle,
     seriesId = seriesId,
 )
 

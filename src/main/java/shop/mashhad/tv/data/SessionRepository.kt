@@ -110,9 +110,9 @@ class SessionRepository(
     private fun blockedGate(config: BootstrapConfig?, failure: String?): Gate.Blocked? = when {
         // With no config at all, nothing is blocked and startup goes on to the stored login.
         config == null -> null
-        needsUpdate(config, 33) ->
+        config.needsUpdate(33) ->
             Gate.Blocked("update", config.updateUrl)
-        blocksPlayback(config) -> Gate.Blocked(config.serviceStatus, config.messageAr)
+        config.blocksPlayback() -> Gate.Blocked(config.serviceStatus, config.messageAr)
         else -> null
     }
 

@@ -35,7 +35,7 @@ fun TvLoginLayout(
 }
 
 @Composable
-private fun TvLoginContent(
+internal fun TvLoginContent(
     server: String, user: String, pass: String, error: String?,
     address: PairServer.Address?, onServer: (String) -> Unit, onUser: (String) -> Unit, onPass: (String) -> Unit, onLogin: () -> Unit,
 ) = BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -22,7 +22,7 @@ import shop.mashhad.tv.R
 // Draws the app name, brand line and login hint, either with name and brand in one row
 // or stacked full width.
 @Composable
-private fun LoginIntro(centered: Boolean, sideBySide: Boolean = false) {
+internal fun LoginIntro(centered: Boolean, sideBySide: Boolean = false) {
     // Only the stacked layout reads this; the side-by-side row always starts at the leading edge,
     // whatever centered is.
     val align = if (centered) TextAlign.Center else TextAlign.Start

@@ -35,13 +35,13 @@ import shop.mashhad.tv.core.pair.PairServer
 
 /** Shows the local pairing address as a QR code, link and code, or a note when there is no network. */
 @Composable
-private fun PhonePairing(address: PairServer.Address?, qrSize: Dp) {
+internal fun PhonePairing(address: PairServer.Address?, qrSize: Dp) {
     if (address == null) {
         Text(
             text = stringResource(R.string.pair_no_network),
-            color = muted,
+            color = Muted,
             fontSize = 14.sp,
-            fontFamily = mashhadFont,
+            fontFamily = MashhadFont,
         )
         // Without an address, the pairing details and the privacy note below are both skipped.
         return
@@ -52,17 +52,17 @@ private fun PhonePairing(address: PairServer.Address?, qrSize: Dp) {
         Column(verticalArrangement = Arrangement.Top) {
             Text(
                 stringResource(R.string.pair_title),
-                color = ivory,
+                color = Ivory,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = mashhadFont,
+                fontFamily = MashhadFont,
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 stringResource(R.string.pair_manual),
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
-                fontFamily = mashhadFont,
+                fontFamily = MashhadFont,
                 lineHeight = 18.sp,
             )
             Spacer(Modifier.height(4.dp))
@@ -70,28 +70,28 @@ private fun PhonePairing(address: PairServer.Address?, qrSize: Dp) {
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 Text(
                     address.url.removePrefix("http://"),
-                    color = gold,
+                    color = Gold,
                     fontSize = 14.sp,
-                    fontFamily = mashhadFont,
+                    fontFamily = MashhadFont,
                     maxLines = 1,
                     softWrap = false,
                 )
             }
             Text(
                 stringResource(R.string.pair_code, address.code),
-                color = gold,
+                color = Gold,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = mashhadFont,
+                fontFamily = MashhadFont,
             )
         }
     }
     Spacer(Modifier.height(10.dp))
     Text(
         stringResource(R.string.pair_private),
-        color = muted,
+        color = Muted,
         fontSize = 12.sp,
-        fontFamily = mashhadFont,
+        fontFamily = MashhadFont,
         lineHeight = 17.sp,
     )
 }
@@ -122,7 +122,7 @@ private fun QrCode(content: String, modifier: Modifier) {
                     // Each cell is drawn half a pixel larger so that neighbouring cells overlap.
                     // This hides hairline seams when the cell size is fractional.
                     drawRect(
-                        color = navy,
+                        color = Navy,
                         topLeft = Offset(x * cell, y * cell),
                         size = Size(cell + .5f, cell + .5f),
                     )

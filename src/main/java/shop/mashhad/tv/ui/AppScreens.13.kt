@@ -28,7 +28,7 @@ import shop.mashhad.tv.R
 import shop.mashhad.tv.data.Gate
 
 @Composable
-private fun LoginFields(
+internal fun LoginFields(
     serverUrl: String,
     username: String,
     password: String,
@@ -45,27 +45,27 @@ private fun LoginFields(
     val passFocus = remember { FocusRequester() }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         // آدرس سرور؛ برای http هشدار نمایش داده می‌شود
-        TvField(serverUrl, stringResource(R.string.login_server), imeAction = ImeAction.Next, keyboardType = KeyboardType.Uri, readOnly = loading, onNext = { userFocus.requestFocus() }, onChange = onServer)
-        Text(stringResource(R.string.login_server_hint), color = muted, fontSize = 13.sp, textAlign = TextAlign.Center)
+        TvField(serverUrl, stringResource(R.string.login_server), imeAction = ImeAction.Next, keyboardType = KeyboardType.Uri, compact = loading, onAction = { userFocus.requestFocus() }, onValueChange = onServer)
+        Text(stringResource(R.string.login_server_hint), color = Muted, fontSize = 13.sp, textAlign = TextAlign.Center)
         if (serverUrl.trim().startsWith("http://", ignoreCase = true)) {
-            Text(stringResource(R.string.warn_http), color = gold, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text(stringResource(R.string.warn_http), color = Gold, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(10.dp))
-        TvField(username, stringResource(R.string.login_user), imeAction = ImeAction.Next, modifier = Modifier.focusRequester(userFocus), readOnly = loading, onNext = { passFocus.requestFocus() }, onChange = onUsername)
+        TvField(username, stringResource(R.string.login_user), imeAction = ImeAction.Next, modifier = Modifier.focusRequester(userFocus), compact = loading, onAction = { passFocus.requestFocus() }, onValueChange = onUsername)
         Spacer(Modifier.height(10.dp))
         // Done on the password field submits through onNext.
-        TvField(password, stringResource(R.string.login_pass), secret = true, imeAction = ImeAction.Done, modifier = Modifier.focusRequester(passFocus), readOnly = loading, onNext = onSubmit, onChange = onPassword)
+        TvField(password, stringResource(R.string.login_pass), password = true, imeAction = ImeAction.Done, modifier = Modifier.focusRequester(passFocus), compact = loading, onAction = onSubmit, onValueChange = onPassword)
         // Shown only for a non-null, non-blank error.
-        if (!error.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text(messageFor(error), color = gold, textAlign = TextAlign.Center) }
+        if (!error.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text(messageFor(error), color = Gold, textAlign = TextAlign.Center) }
         Spacer(Modifier.height(16.dp))
-        TvButton(stringResource(R.string.login_action), enabled = true, onClick = onSubmit)
+        TvButton(stringResource(R.string.login_action), highlighted = true, onClick = onSubmit)
     }
 }
 
 // --- مسدود/به‌روزرسانی ---
 
 @Composable
-private fun BlockedScreen(blocked: Gate.Blocked) {
+internal fun BlockedScreen(blocked: Gate.Blocked) {
     val ctx = LocalContext.current
     Column(
         Modifier.fillMaxSize().padding(if (isPhoneLayout()) 20.dp else 80.dp),
@@ -80,7 +80,7 @@ private fun BlockedScreen(blocked: Gate.Blocked) {
             "maintenance", "disabled" -> blocked.detail
             else -> messageFor(blocked.code)
         }
-        if (msg.isNotBlank()) Text(msg, color = muted)
+        if (msg.isNotBlank()) Text(msg, color = Muted)
         if (blocked.code == "update" && blocked.detail.startsWith("https://")) {
             Spacer(Modifier.height(20.dp))
             // لینک به‌روزرسانی فقط برای آدرس‌های https باز می‌شود

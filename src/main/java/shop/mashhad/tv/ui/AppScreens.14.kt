@@ -22,7 +22,7 @@ import shop.mashhad.tv.R
 // Full-screen list page: a header row with back button, title and optional actions,
 // followed by the page content filling the remaining height.
 @Composable
-private fun ListPage(
+internal fun ListPage(
     title: String,
     onBack: () -> Unit,
     onSearch: (() -> Unit)? = null,

@@ -92,7 +92,7 @@ internal fun ChannelButton(entity: ItemEntity, onClick: () -> Unit) {
 }
 
 @Composable
-private fun RotationButton() {
+internal fun RotationButton() {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("mashhad_ui", Context.MODE_PRIVATE) }
     // Defaults to true until the user first toggles it.
@@ -153,7 +153,7 @@ internal fun lastLiveRequest(context: Context): PlayRequest? {
 /**
  * Keys must match those read in lastLiveRequest; apply() writes asynchronously.
  */
-private fun rememberLive(context: Context, item: ItemEntity) {
+internal fun rememberLive(context: Context, item: ItemEntity) {
     context.getSharedPreferences("mashhad_ui", Context.MODE_PRIVATE).edit()
         .putString("last_live_id", item.refId)
         .putString("last_live_category", item.categoryId)

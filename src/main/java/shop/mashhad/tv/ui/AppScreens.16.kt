@@ -30,7 +30,7 @@ import shop.mashhad.tv.data.ItemEntity
 // Live-TV start screen: loads the live categories and channels, restores the
 // last channel (or the first one), moves focus into the screen and handles the back keys.
 @Composable
-private fun TvLiveStart(
+internal fun TvLiveStart(
     graph: AppGraph,
     onBack: () -> Unit,
     onPlay: (ItemEntity) -> Unit,

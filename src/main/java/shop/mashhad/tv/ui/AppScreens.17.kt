@@ -3,6 +3,7 @@ package shop.mashhad.tv.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -48,14 +49,14 @@ fun channelNumber(item: ItemEntity): Int {
 }
 
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+internal fun Section(title: String, content: @Composable () -> Unit) {
     Text(title, style = MaterialTheme.typography.titleLarge)
     Spacer(Modifier.height(10.dp))
     content()
 }
 
 @Composable
-private fun PosterCard(title: String, imageUrl: String?, large: Boolean = false, onClick: () -> Unit) {
+internal fun PosterCard(title: String, imageUrl: String?, large: Boolean = false, onLongPress: (() -> Unit)? = null, onClick: () -> Unit) {
     val isFocused = remember { mutableStateOf(false) }
     // A large card is landscape (220x120 dp) and a normal card is portrait (160x220 dp).
     val targetWidth = if (large) 220.dp else 160.dp
@@ -69,10 +70,10 @@ private fun PosterCard(title: String, imageUrl: String?, large: Boolean = false,
             modifier = Modifier
                 .size(width = targetWidth, height = targetHeight)
                 .clip(RoundedCornerShape(12.dp))
-                .background(cardNavy)
-                .border(if (isFocused.value) 3.dp else 1.dp, if (isFocused.value) gold else cardNavy, RoundedCornerShape(12.dp))
+                .background(CardNavy)
+                .border(if (isFocused.value) 3.dp else 1.dp, if (isFocused.value) Gold else CardNavy, RoundedCornerShape(12.dp))
                 .onFocusChanged { isFocused.value = it.isFocused }
-                .clickable(onClick = onClick)
+                .combinedClickable(onLongClick = onLongPress, onClick = onClick)
         ) {
             // With a null or blank URL no request is made, and only the navy background shows.
             if (!imageUrl.isNullOrBlank()) {
@@ -94,7 +95,7 @@ private fun PosterCard(title: String, imageUrl: String?, large: Boolean = false,
             title,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
-            fontFamily = mashhadFont,
+            fontFamily = MashhadFont,
             fontSize = 16.sp
         )
     }

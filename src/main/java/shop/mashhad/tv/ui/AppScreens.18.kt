@@ -49,17 +49,17 @@ fun TvButton(
         modifier = Modifier.let { if (requester != null) it.focusRequester(requester) else it },
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (highlighted) gold else cardNavy,
-            contentColor = if (highlighted) navy else ivory,
+            containerColor = if (highlighted) Gold else CardNavy,
+            contentColor = if (highlighted) Navy else Ivory,
         ),
         contentPadding = PaddingValues(horizontal = if (bp) 14.dp else 28.dp, vertical = if (bp) 8.dp else 12.dp),
     ) {
-        Text(label, fontFamily = mashhadFont, fontSize = if (bp) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
+        Text(label, fontFamily = MashhadFont, fontSize = if (bp) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
     }
 }
 
 @Composable
-private fun TvField(
+internal fun TvField(
     value: String,
     hint: String,
     password: Boolean = false,
@@ -80,12 +80,12 @@ private fun TvField(
         onValueChange = onValueChange,
         singleLine = true,
         textStyle = TextStyle(
-            color = ivory,
+            color = Ivory,
             fontSize = if (compact) 18.sp else 22.sp,
-            fontFamily = mashhadFont,
+            fontFamily = MashhadFont,
             textAlign = TextAlign.Center,
         ),
-        cursorBrush = SolidColor(gold),
+        cursorBrush = SolidColor(Gold),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
             keyboardType = if (password) KeyboardType.Password else keyboardType,
@@ -95,7 +95,7 @@ private fun TvField(
         modifier = modifier
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
-            .border(2.dp, if (focused) gold else muted, RoundedCornerShape(10.dp))
+            .border(2.dp, if (focused) Gold else Muted, RoundedCornerShape(10.dp))
             .padding(horizontal = 16.dp, vertical = if (compact) 9.dp else 14.dp),
         decorationBox = { inner ->
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -104,8 +104,8 @@ private fun TvField(
                     // The hint is 2 to 4 sp smaller than typed text: 16 vs 18 compact, 18 vs 22
                     // otherwise.
                     Text(
-                        hint, color = muted, fontSize = if (compact) 16.sp else 18.sp,
-                        fontFamily = mashhadFont, textAlign = TextAlign.Center,
+                        hint, color = Muted, fontSize = if (compact) 16.sp else 18.sp,
+                        fontFamily = MashhadFont, textAlign = TextAlign.Center,
                     )
                 }
                 // Drawn after the hint so the text and cursor layer sit above the placeholder in

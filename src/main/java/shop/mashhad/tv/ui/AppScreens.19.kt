@@ -24,7 +24,7 @@ import shop.mashhad.tv.data.ProgressEntity
  * The second spacer is kept even when loading is false.
  */
 @Composable
-private fun Centered(message: String, loading: Boolean) {
+internal fun Centered(message: String, loading: Boolean) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineLarge)
@@ -40,7 +40,7 @@ private fun Centered(message: String, loading: Boolean) {
  * Unlisted codes show the generic error; "update" reuses the update title.
  */
 @Composable
-private fun messageFor(code: String) = stringResource(
+internal fun messageFor(code: String) = stringResource(
     when (code) {
         "offline" -> R.string.err_offline
         "banned" -> R.string.err_banned
@@ -60,7 +60,7 @@ private fun messageFor(code: String) = stringResource(
  * Unknown reasons fall back to the generic error text.
  */
 @Composable
-private fun blockedTitle(reason: String) = stringResource(
+internal fun blockedTitle(reason: String) = stringResource(
     when (reason) {
         "update" -> R.string.update_title
         "maintenance" -> R.string.maintenance_title
@@ -73,7 +73,7 @@ private fun blockedTitle(reason: String) = stringResource(
  * Any kind besides "live" and "movie" gets the series heading.
  */
 @Composable
-private fun titleFor(kind: String) = stringResource(
+internal fun titleFor(kind: String) = stringResource(
     when (kind) { "live" -> R.string.home_live; "movie" -> R.string.home_movies; else -> R.string.home_series },
 )
 
@@ -87,11 +87,11 @@ fun ItemEntity.toRequest(resumeMs: Long) =
  * Resumes at the saved positionMs with the saved subtitle; the sixth field comes from graph.direct
  * by kind and refId.
  */
-private fun ProgressEntity.toRequest(graph: AppGraph) =
+internal fun ProgressEntity.toRequest(graph: AppGraph) =
     PlayRequest(kind, refId, title, poster, extension, graph.direct.get(kind, refId), positionMs, subtitle)
 
 /**
  * Favorites always start at 0 ms with no subtitle.
  */
-private fun FavoriteEntity.toRequest() =
+internal fun FavoriteEntity.toRequest() =
     PlayRequest(kind, refId, title, poster, extension, null, 0L, null)

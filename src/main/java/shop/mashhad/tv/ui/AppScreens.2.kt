@@ -31,7 +31,7 @@ import shop.mashhad.tv.R
 
 // Device picker screen: the user chooses between the tv and phone options with the remote.
 @Composable
-private fun DevicePicker(
+internal fun DevicePicker(
     onPick: (String) -> Unit
 ) {
     // 0 is tv, 1 is phone. Arrow keys set it rather than toggle, so repeated presses stay put.
@@ -91,10 +91,10 @@ private fun DevicePicker(
         Spacer(Modifier.height(8.dp))
         // An empty string still takes a line of height, so moving the marker does not shift the
         // layout.
-        Text(if (sel == 0) "●" else "", color = gold)
+        Text(if (sel == 0) "●" else "", color = Gold)
         Spacer(Modifier.height(16.dp))
         MenuCard(stringResource(R.string.pick_phone), true) { onPick("phone") }
         Spacer(Modifier.height(8.dp))
-        Text(if (sel == 1) "●" else "", color = gold)
+        Text(if (sel == 1) "●" else "", color = Gold)
     }
 }

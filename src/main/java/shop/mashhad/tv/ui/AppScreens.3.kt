@@ -21,7 +21,7 @@ import shop.mashhad.tv.data.ItemEntity
 // ─────────────────────────── Navigation ───────────────────────────
 
 @Composable
-private fun MainNav(graph: AppGraph, model: SessionViewModel) {
+internal fun MainNav(graph: AppGraph, model: SessionViewModel) {
     val nav = rememberNavController()
     // Keyed on Unit, so start() runs once when MainNav enters composition, not on recomposition.
     LaunchedEffect(Unit) { graph.assistant.start() }
@@ -92,26 +92,26 @@ private fun MainNav(graph: AppGraph, model: SessionViewModel) {
         popEnterTransition = popEnter,
         popExitTransition = popExit,
     ) {
-        composable("home") { HomeScreen(graph, flags, nav, isPhone, ctx, toSearch, toFavs) }
-        composable("live-play") { LivePlayScreen(graph, nav) }
-        composable("browse/{kind}") { BrowseScreen(graph, nav, toSearch, toFavs) }
-        composable("category/{kind}/{id}") { CategoryScreen(graph, nav, toSearch, toFavs, playItem) }
-        composable("movie/{id}") { MovieScreen(graph, nav, toSearch, toFavs) }
+        composable("home") { HomeDestination(graph, flags, nav, isPhone, ctx, toSearch, toFavs)(this, it) }
+        composable("live-play") { TvLiveStartDestination(graph, nav)(this, it) }
+        composable("browse/{kind}") { MainNavBrowseEntry(graph, nav, toSearch, toFavs)(this, it) }
+        composable("category/{kind}/{id}") { MainNavCategoryEntry(graph, nav, toSearch, toFavs, playItem)(this, it) }
+        composable("movie/{id}") { MainNavMovieEntry(graph, nav, toSearch, toFavs)(this, it) }
         composable("series/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
-            SeriesScreen(graph, nav, toSearch, toFavs)
+            MainNavSeriesEntry(graph, nav, toSearch, toFavs)(this, it)
         }
-        composable("player") { PlayerScreen(graph, nav) }
+        composable("player") { MainNavPlayerEntry(graph, nav)(this, it) }
         composable(
             "search?kind={kind}",
             arguments = listOf(navArgument("kind") { type = NavType.StringType; nullable = true; defaultValue = null })
-        ) { SearchScreen(graph, nav, toFavs, playItem) }
+        ) { SearchDestination(graph, nav, toFavs, playItem)(this, it) }
         composable(
             "favorites?kind={kind}",
             arguments = listOf(navArgument("kind") { type = NavType.StringType; nullable = true; defaultValue = null })
         ) {
-            FavoritesScreen(graph, nav, toSearch, playFav)
+            FavoritesDestination(graph, nav, toSearch, playFav)(this, it)
         }
-        composable("settings") { SettingsScreen(graph, model, nav) }
-        composable("packages") { PackagesScreen(graph, nav) }
+        composable("settings") { SettingsDestination(graph, model, nav)(this, it) }
+        composable("packages") { PackagesDestination(graph, nav)(this, it) }
     }
 }

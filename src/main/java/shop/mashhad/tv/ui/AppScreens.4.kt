@@ -48,7 +48,7 @@ import shop.mashhad.tv.data.PlayRequest
 // Home page: brand header, section menu, continue-watching row, suggestion groups,
 // recent rows and the bottom action buttons.
 @Composable
-private fun HomeScreen(
+internal fun HomeScreen(
     graph: AppGraph,
     showLive: Boolean,
     showMovies: Boolean,
@@ -109,11 +109,11 @@ private fun HomeScreen(
             ) {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineLarge)
                 Spacer(Modifier.width(12.dp))
-                Text(stringResource(R.string.brand_latin), color = gold, fontFamily = mashhadFont)
+                Text(stringResource(R.string.brand_latin), color = Gold, fontFamily = MashhadFont)
             }
         } else {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineLarge)
-            Text(stringResource(R.string.brand_latin), color = gold, fontFamily = mashhadFont)
+            Text(stringResource(R.string.brand_latin), color = Gold, fontFamily = MashhadFont)
         }
         Spacer(Modifier.height(if (isWide) 28.dp else 20.dp))
 
@@ -186,35 +186,26 @@ private fun HomeScreen(
                 // the row, because LazyRow rejects duplicate keys.
                 items(progress.take(8), key = { it.key }) { entry ->
                     var showForgetConfirm by remember(entry.key) { mutableStateOf(false) }
-                    // The fixed-size Box lets the close button overlay the card's top-start
-                    // corner. The card fills the box through matchParentSize.
-                    Box(modifier = Modifier.width(260.dp).height(FocusConfig.CARD_HEIGHT)) {
-                        MediaCard(
-                            kind = entry.kind,
-                            data = PosterData(entry.titleLatin, entry.posterUrl),
-                            subtitle = entry.titleFa,
-                            modifier = Modifier.matchParentSize(),
+                    // The Box lets the close button overlay the card's top-start
+                    // corner. The Box takes the size of the landscape card.
+                    Box {
+                        PosterCard(
+                            title = entry.title,
+                            imageUrl = entry.poster,
+                            large = true,
                             onClick = {
                                 onPlay(
-                                    PlayRequest(
-                                        kind = entry.kind,
-                                        serverId = entry.serverId,
-                                        itemId = entry.itemId,
-                                        title = entry.titleLatin,
-                                        titleFa = entry.titleFa,
-                                        streamLocator = entry.streamLocator,
-                                        poster = entry.posterUrl
-                                    )
+                                    entry.toRequest(graph)
                                 )
                             },
                             onLongPress = { showForgetConfirm = true }
                         )
                         // The close button forgets the entry at once, with no confirmation; long
-                        // press goes through the dialog instead. The work runs on graph.scope, so
+                        // press goes through the dialog instead. The work runs in the view model, so
                         // it is not tied to this item, which leaves composition once the entry is
                         // gone.
                         IconButton(
-                            onClick = { graph.scope.launch { graph.progress.forget(entry.key) } },
+                            onClick = { model.forget(entry.key) },
                             modifier = Modifier
                                 .align(Alignment.TopStart)
                                 .padding(8.dp)
@@ -236,16 +227,16 @@ private fun HomeScreen(
                             title = "حذف از ادامه تماشا؟",
                             body = {
                                 Text(
-                                    text = "نقطهٔ پخشِ ذخیره‌شدهٔ «${entry.titleFa}» پاک می‌شود.",
-                                    color = muted
+                                    text = "نقطهٔ پخشِ ذخیره‌شدهٔ «${entry.title}» پاک می‌شود.",
+                                    color = Muted
                                 )
                             },
                             actions = {
-                                TextButton(onClick = { showForgetConfirm = false }) { Text("انصراف", color = muted) }
+                                TextButton(onClick = { showForgetConfirm = false }) { Text("انصراف", color = Muted) }
                                 TextButton(onClick = {
                                     showForgetConfirm = false
-                                    graph.scope.launch { graph.progress.forget(entry.key) }
-                                }) { Text("حذف", color = gold) }
+                                    model.forget(entry.key)
+                                }) { Text("حذف", color = Gold) }
                             }
                         )
                     }
@@ -269,9 +260,8 @@ private fun HomeScreen(
                 modifier = Modifier.fillMaxWidth()) {
                 items(group.items, key = { it.key }) { item ->
                     PosterCard(
-                        kind = item.kind,
-                        data = item.toPoster(),
-                        modifier = Modifier.width(150.dp),
+                        title = item.title,
+                        imageUrl = item.poster,
                         onClick = { onItemClick(item) }
                     )
                 }
@@ -290,9 +280,8 @@ private fun HomeScreen(
             ) {
                 items(recent, key = { it.key }) { item ->
                     PosterCard(
-                        kind = item.kind,
-                        data = item.toPoster(),
-                        modifier = Modifier.width(150.dp),
+                        title = item.title,
+                        imageUrl = item.poster,
                         onClick = { onItemClick(item) }
                     )
                 }
@@ -311,9 +300,8 @@ private fun HomeScreen(
             ) {
                 items(seriesRecent, key = { it.key }) { item ->
                     PosterCard(
-                        kind = item.kind,
-                        data = item.toPoster(),
-                        modifier = Modifier.width(150.dp),
+                        title = item.title,
+                        imageUrl = item.poster,
                         onClick = { onItemClick(item) }
                     )
                 }
@@ -324,7 +312,7 @@ private fun HomeScreen(
         // during a refresh.
         if (refreshing) {
             Spacer(Modifier.height(16.dp))
-            Text(stringResource(R.string.loading), color = muted)
+            Text(stringResource(R.string.loading), color = Muted)
         }
 
         // The action buttons always appear last, whichever rows above are present.

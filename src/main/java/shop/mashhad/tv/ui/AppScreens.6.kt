@@ -26,7 +26,7 @@ import shop.mashhad.tv.data.ItemEntity
 import shop.mashhad.tv.data.PlayRequest
 
 @Composable
-private fun CategoryScreen(
+internal fun CategoryScreen(
     graph: AppGraph,
     kind: String,
     categoryId: String,
@@ -55,8 +55,8 @@ private fun CategoryScreen(
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keys must be unique within the list, since lazy layouts reject duplicate keys.
                 items(ordered, key = { it.key }) { item ->
-                    ZompCard(item.title, "", null, Modifier.fillMaxWidth(), { onOpen(item) }, onKey = allowBackKey) {
-                        Text(item.title, style = MaterialTheme.typography.bodyLarge)
+                    ChannelButton(item) {
+                        onOpen(item)
                     }
                 }
             }
@@ -69,9 +69,8 @@ private fun CategoryScreen(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 items(ordered, key = { it.key }) { item ->
-                    MediaItem(
-                        item = item, width = Dimensions.PosterWidth, height = Dimensions.PosterHeight,
-                        modifier = Modifier.fillMaxWidth(), showProgress = false,
+                    PosterCard(
+                        item.title, item.poster,
                         onClick = { onOpen(item) },
                     )
                 }
@@ -82,7 +81,7 @@ private fun CategoryScreen(
 
 // ─────────────────────────── Series detail ─────────────────────────────
 @Composable
-private fun SeriesScreen(graph: AppGraph, seriesId: String, onBack: () -> Unit, onPlay: () -> Unit, onOpen: () -> Unit, onRequest: (PlayRequest) -> Unit) {
+internal fun SeriesScreen(graph: AppGraph, seriesId: String, onBack: () -> Unit, onPlay: () -> Unit, onOpen: () -> Unit, onRequest: (PlayRequest) -> Unit) {
     // Keyed on seriesId so a new series starts from null rather than showing the previous series'
     // detail while it loads.
     val detail = remember(seriesId) { mutableStateOf<SeriesDetail?>(null) }

@@ -1,6 +1,9 @@
 package shop.mashhad.tv.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,7 +19,7 @@ import shop.mashhad.tv.data.AppGraph
 
 // Settings screen: lays out its buttons and notes and wires them to the home and session view models.
 @Composable
-private fun SettingsScreen(graph: AppGraph, session: SessionViewModel, onBack: () -> Unit, onPackages: () -> Unit) {
+internal fun SettingsScreen(graph: AppGraph, session: SessionViewModel, onBack: () -> Unit, onPackages: () -> Unit) {
     // viewModel returns the instance already held by the current owner; the factory only runs when
     // none exists yet.
     val home: HomeViewModel = viewModel(factory = factory { HomeViewModel(graph) })
@@ -24,6 +27,8 @@ private fun SettingsScreen(graph: AppGraph, session: SessionViewModel, onBack: (
     // finish.
     val scope = rememberCoroutineScope()
     ListPage(stringResource(R.string.settings), onBack = onBack) {
+      // One scrolling column, so the entries stack instead of overlapping in the page's box.
+      Column(Modifier.verticalScroll(rememberScrollState())) {
         TvButton(stringResource(R.string.refresh), { home.refresh() })
         Spacer(Modifier.height(12.dp))
         TvButton(stringResource(R.string.packages_order), onPackages)
@@ -37,14 +42,15 @@ private fun SettingsScreen(graph: AppGraph, session: SessionViewModel, onBack: (
         Spacer(Modifier.height(12.dp))
         RotationButton()
         Spacer(Modifier.height(12.dp))
-        TvButton(stringResource(R.string.clear_favorites), { scope.launch { clearFavorites(graph) } })
+        TvButton(stringResource(R.string.clear_favorites), { scope.launch { clearFavoriteItems(graph) } })
         Spacer(Modifier.height(12.dp))
-        TvButton(stringResource(R.string.clear_progress), { scope.launch { clearProgress(graph) } })
+        TvButton(stringResource(R.string.clear_progress), { scope.launch { clearProgressData(graph) } })
         Spacer(Modifier.height(12.dp))
         TvButton(stringResource(R.string.logout), session::logout)
         Spacer(Modifier.height(20.dp))
-        Text(stringResource(R.string.protected_note), color = muted)
+        Text(stringResource(R.string.protected_note), color = Muted)
         Spacer(Modifier.height(8.dp))
-        Text("${stringResource(R.string.version)} 1.6.3", color = muted)
+        Text("${stringResource(R.string.version)} 1.6.3", color = Muted)
+      }
     }
 }

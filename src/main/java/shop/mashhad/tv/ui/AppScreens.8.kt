@@ -47,10 +47,9 @@ fun PackagesScreen(graph: AppGraph, onBack: () -> Unit) {
                 // reorders the list, rather than binding rows by position.
                 items(ordered, key = { it.key }) { category ->
                     val pinned = category.categoryId in pinnedIds
-                    FilmRow(
+                    CategoryLine(
                         if (pinned) "${category.name}$pinnedMark" else category.name,
-                        if (pinned) stringResource(R.string.unpin_package)
-                        else stringResource(R.string.pin_package),
+                        null, pinned,
                     ) { PinnedPackages.toggle(context, category.categoryId) }
                 }
             }

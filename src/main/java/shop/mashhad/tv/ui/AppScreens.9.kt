@@ -26,7 +26,7 @@ import shop.mashhad.tv.core.pair.PairServer
 import shop.mashhad.tv.core.pair.PairSession
 
 @Composable
-private fun LoginScreen(hint: String, model: SessionViewModel) {
+internal fun LoginScreen(hint: String, model: SessionViewModel) {
     // Pre-fill the fields from the saved login, if there is one; otherwise start empty.
     val saved = remember { model.savedLogin() }
     var server by remember { mutableStateOf(saved?.server.orEmpty()) }
@@ -40,11 +40,11 @@ private fun LoginScreen(hint: String, model: SessionViewModel) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            LoginIntro(compact = true)
+            LoginIntro(centered = true)
             Spacer(Modifier.height(20.dp))
             LoginFields(
-                server = server, user = user, password = pass, error = hint,
-                onServer = { server = it }, onUser = { user = it }, onPassword = { pass = it },
+                serverUrl = server, username = user, password = pass, error = hint,
+                onServer = { server = it }, onUsername = { user = it }, onPassword = { pass = it },
                 onSubmit = { model.login(server, user, pass) },
             )
         }
@@ -83,9 +83,9 @@ private fun LoginScreen(hint: String, model: SessionViewModel) {
     }
 
     TvLoginLayout(
-        server = server, user = user, password = pass, error = hint,
+        server = server, user = user, pass = pass, error = hint,
         address = address,
-        onServer = { server = it }, onUser = { user = it }, onPassword = { pass = it },
-        onSubmit = { model.login(server, user, pass) },
+        onServer = { server = it }, onUser = { user = it }, onPass = { pass = it },
+        onLogin = { model.login(server, user, pass) },
     )
 }

@@ -35,9 +35,9 @@ fun AppRoot(graph: AppGraph) {
         }
         val model: SessionViewModel = viewModel(factory = factory { SessionViewModel(graph) })
         when (val gate = model.gate.collectAsState().value) {
-            Gate.Loading -> Centered(stringResource(R.string.loading), fill = true)
+            Gate.Loading -> Centered(stringResource(R.string.loading), loading = true)
             is Gate.Blocked -> BlockedScreen(gate)
-            is Gate.NeedLogin -> LoginScreen(gate.error, model)
+            is Gate.NeedLogin -> LoginScreen(gate.error.orEmpty(), model)
             Gate.Ready -> MainNav(graph, model)
         }
     }

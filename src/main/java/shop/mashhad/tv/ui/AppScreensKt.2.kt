@@ -29,7 +29,7 @@ import shop.mashhad.tv.data.FavoriteEntity
  * back into, in the same order.
  */
 @Composable
-private fun ResultRow(title: String, items: List<Pair<String, String>>, onClick: (Int) -> Unit) {
+internal fun ResultRow(title: String, items: List<Pair<String, String?>>, onClick: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("$title (${items.size})", style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(10.dp))
@@ -43,7 +43,7 @@ private fun ResultRow(title: String, items: List<Pair<String, String>>, onClick:
 }
 
 @Composable
-private fun FavoritesScreen(
+internal fun FavoritesScreen(
     graph: AppGraph,
     initialKind: String?,
     onBack: () -> Unit,

@@ -28,7 +28,7 @@ import shop.mashhad.tv.data.AppGraph
  * Status card for the assistant: current state, catalog counts and on/off and download controls.
  */
 @Composable
-private fun AssistantPanel(graph: AppGraph) {
+internal fun AssistantPanel(graph: AppGraph) {
     val assistant = graph.assistant
     val state by assistant.state.collectAsState()
     val enabled by assistant.enabled.collectAsState()

@@ -67,8 +67,8 @@ fun TvChannelDock(categories: List<CategoryEntity>, channels: List<ItemEntity>, 
                             ChannelRow(
                                 item = item,
                                 focused = index == channelIndex,
-                                playing = item.id == playingId,
-                                favorite = item.id in favoriteIds,
+                                playing = item.refId == playingId,
+                                favorite = item.refId in favoriteIds,
                             )
                         }
                     }

@@ -34,7 +34,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
 /** اگر اندیس وارد/خارج بصری باشد، فقط با اسکرول کم‌منتقل کن (بدون پرش کل صفحه). */
-private suspend fun reveal(state: LazyListState, index: Int, size: Int) {
+internal suspend fun reveal(state: LazyListState, index: Int, size: Int) {
     if (size <= 0) return
     // An out-of-range index is clamped to the nearest end, so callers may pass past-the-end
     // values.
@@ -64,12 +64,12 @@ private suspend fun reveal(state: LazyListState, index: Int, size: Int) {
 }
 
 @Composable
-private fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolean, showStar: Boolean, maxTitleLines: Int = 1) {
+internal fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolean, showStar: Boolean, maxTitleLines: Int = 1) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 0.dp, vertical = 2.dp)
-            .background(if (active) getGold().copy(alpha = .85f) else Color.Transparent)
+            .background(if (active) Gold.copy(alpha = .85f) else Color.Transparent)
             .padding(horizontal = 4.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -78,7 +78,7 @@ private fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolean
             modifier = Modifier
                 .width(3.dp)
                 .height(18.dp)
-                .background(if (menuOpen) getGold() else Color.Transparent)
+                .background(if (menuOpen) Gold else Color.Transparent)
         )
         Spacer(Modifier.width(6.dp))
         // Numbers outside 1..9999 are hidden, which keeps them inside the fixed 28dp column.
@@ -86,23 +86,23 @@ private fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolean
             Text(
                 num.toString(),
                 modifier = Modifier.width(28.dp),
-                color = if (active) getNavy() else getGold(),
-                fontFamily = getMashhadFont(),
+                color = if (active) Navy else Gold,
+                fontFamily = MashhadFont,
                 fontSize = 14.sp,
                 maxLines = 1
             )
         }
-        if (showStar) Text("★", color = if (active) getNavy() else getGold(), modifier = Modifier.padding(end = 4.dp), fontFamily = getMashhadFont())
+        if (showStar) Text("★", color = if (active) Navy else Gold, modifier = Modifier.padding(end = 4.dp), fontFamily = MashhadFont)
         Text(
             text, modifier = Modifier.weight(1f),
-            color = if (active) getNavy() else getIvory(),
-            fontFamily = getMashhadFont(), fontSize = 15.sp, maxLines = maxTitleLines, overflow = TextOverflow.Ellipsis
+            color = if (active) Navy else Ivory,
+            fontFamily = MashhadFont, fontSize = 15.sp, maxLines = maxTitleLines, overflow = TextOverflow.Ellipsis
         )
     }
 }
 
 @Composable
-private fun CategoryLine(
+internal fun CategoryLine(
     text: String,
     iconUrl: String?,
     isProvidersHeader: Boolean = false,
@@ -123,8 +123,8 @@ private fun CategoryLine(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (focused || isProvidersHeader) getGold() else getCardNavy())
-            .border(if (focused) 3.dp else 1.dp, getGold(), shape)
+            .background(if (focused || isProvidersHeader) Gold else CardNavy)
+            .border(if (focused) 3.dp else 1.dp, Gold, shape)
             .onFocusChanged(onFocus)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -145,8 +145,8 @@ private fun CategoryLine(
         }
         Text(
             text,
-            color = if (focused || isProvidersHeader) getNavy() else getIvory(),
-            fontFamily = getMashhadFont(), fontSize = 18.sp,
+            color = if (focused || isProvidersHeader) Navy else Ivory,
+            fontFamily = MashhadFont, fontSize = 18.sp,
             maxLines = 2, overflow = TextOverflow.Ellipsis
         )
     }

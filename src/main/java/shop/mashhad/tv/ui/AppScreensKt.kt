@@ -46,9 +46,9 @@ import shop.mashhad.tv.data.ItemEntity
  * on the query length and the state of the results.
  */
 @Composable
-private fun SearchScreen(
+internal fun SearchScreen(
     graph: AppGraph,
-    initialQuery: String,
+    initialQuery: String?,
     onBack: () -> Unit,
     onKindSelected: (String?) -> Unit,
     onOpen: (ItemEntity) -> Unit,
@@ -65,12 +65,12 @@ private fun SearchScreen(
 
     // The lambda reads activeKind when it is invoked, so it passes the filter selected at that
     // moment rather than the one from first composition.
-    ListPage(stringResource(R.string.search), onBack, onActiveKind = { onKindSelected(activeKind) }) {
+    ListPage(stringResource(R.string.search), onBack, onFavorites = { onKindSelected(activeKind) }) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
                 OutlinedTextField(
                     value = query,
-                    onValueChange = vm::setQuery,
+                    onValueChange = { vm.query.value = it },
                     singleLine = true,
                     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = AppColor.Accent) },
                     placeholder = { Text(stringResource(R.string.search_hint), color = AppColor.TextMuted) },
@@ -88,7 +88,7 @@ private fun SearchScreen(
             }
             // The filter row stays visible in every state, including the short-query hint, so the
             // kind can be chosen before typing.
-            item { KindFilter(activeKind, vm::filterKind) }
+            item { KindFilter(activeKind) { vm.filter.value = it } }
 
             when {
                 // The length check comes first, so a query that trims to under two characters,
@@ -149,8 +149,8 @@ private fun SearchScreen(
                             // Keys only need to be unique within this row. The same id can also
                             // appear in another section's row, but a repeated id inside one list
                             // makes LazyRow throw.
-                            items(results.movies, key = { it.id }) { item ->
-                                PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                            items(results.movies, key = { it.key }) { item ->
+                                PosterCard(item.title, item.poster) { onOpen(item) }
                             }
                         }
                     }
@@ -164,8 +164,8 @@ private fun SearchScreen(
                             )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                            items(results.series, key = { it.id }) { item ->
-                                PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                            items(results.series, key = { it.key }) { item ->
+                                PosterCard(item.title, item.poster) { onOpen(item) }
                             }
                         }
                     }
@@ -179,8 +179,8 @@ private fun SearchScreen(
                             )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                            items(results.channels, key = { it.id }) { item ->
-                                ChannelCard(item, onClick = { onOpen(item) })
+                            items(results.channels, key = { it.key }) { item ->
+                                ChannelButton(item, onClick = { onOpen(item) })
                             }
                         }
                     }
@@ -196,11 +196,11 @@ private fun SearchScreen(
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                             // This row can mix kinds. isChannel is tested first, so an item
                             // flagged as both channel and series gets a channel card.
-                            items(results.meaning, key = { it.id }) { item ->
+                            items(results.meaning, key = { it.key }) { item ->
                                 when {
-                                    item.isChannel -> ChannelCard(item, onClick = { onOpen(item) })
-                                    item.isSeries -> PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
-                                    else -> PosterCard(item, onClick = { onOpen(item) }, width = 150.dp, height = 225.dp)
+                                    item.kind == "live" -> ChannelButton(item, onClick = { onOpen(item) })
+                                    item.kind == "series" -> PosterCard(item.title, item.poster) { onOpen(item) }
+                                    else -> PosterCard(item.title, item.poster) { onOpen(item) }
                                 }
                             }
                         }
@@ -216,7 +216,7 @@ private fun SearchScreen(
  * when nothing is selected.
  */
 @Composable
-private fun KindFilter(
+internal fun KindFilter(
     selected: String?,
     onSelect: (String?) -> Unit,
 ) {
@@ -232,7 +232,7 @@ private fun KindFilter(
         // fixed order.
         items(options.size) { index ->
             val (kind, label) = options[index]
-            TvButton(label, selected = selected == kind, onClick = { onSelect(kind) })
+            TvButton(label, highlighted = selected == kind, onClick = { onSelect(kind) })
         }
     }
 }

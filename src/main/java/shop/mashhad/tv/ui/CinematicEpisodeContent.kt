@@ -12,7 +12,7 @@ import shop.mashhad.tv.data.ProgressEntity
 import shop.mashhad.tv.data.toPlayRequest
 
 @Composable
-private fun LazyItemScope.CinematicEpisodeContent(
+internal fun LazyItemScope.CinematicEpisodeContent(
     index: Int,
     episodes: List<EpisodeItem>,
     progress: Map<String, ProgressEntity>,

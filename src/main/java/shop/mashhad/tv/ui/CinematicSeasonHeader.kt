@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.sp
 import shop.mashhad.tv.R
 
 @Composable
-private fun LazyItemScope.CinematicSeasonHeader(
+internal fun LazyItemScope.CinematicSeasonHeader(
     season: Int,
 ) {
         // The season number is passed as a format argument, so the season string resource must
         // accept one integer.
-        Text(stringResource(R.string.season, season), modifier = Modifier.padding(top = 10.dp, bottom = 4.dp), color = gold, fontSize = 18.sp, fontFamily = mashhadFont)
+        Text(stringResource(R.string.season, season), modifier = Modifier.padding(top = 10.dp, bottom = 4.dp), color = Gold, fontSize = 18.sp, fontFamily = MashhadFont)
 }

@@ -6,4 +6,4 @@ import shop.mashhad.tv.data.AppGraph
 /**
  * Passes detail unchanged to toggleFavoriteSeries. It is suspend, so it needs a coroutine caller.
  */
-private suspend fun cinematicSeriesToggle(graph: AppGraph, detail: SeriesDetail) { toggleFavoriteSeries(graph, detail) }
+internal suspend fun cinematicSeriesToggle(graph: AppGraph, detail: SeriesDetail) { toggleFavoriteSeries(graph, detail) }

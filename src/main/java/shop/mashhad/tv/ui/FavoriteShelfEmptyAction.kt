@@ -3,4 +3,4 @@ package shop.mashhad.tv.ui
 /**
  * A no-op action that does nothing when invoked.
  */
-private val FavoriteShelfEmptyAction = {}
+internal val FavoriteShelfEmptyAction = {}

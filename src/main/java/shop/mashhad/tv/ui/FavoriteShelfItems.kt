@@ -20,10 +20,10 @@ internal class FavoriteShelfItems(
             item.poster,
             isPhone = this.phone,
             focusRequester = null,
-            onFocus = remember { FavoriteShelfNoopAction },
+            onFocus = remember { FavoriteShelfEmptyAction },
             onSelect = remember(this.kind, item, this.onOpen, {
                 // Keyed on kind, item and onOpen, so it is rebuilt only when one changes.
-                FavoriteShelfOpenAction(this.kind, item, this.onOpen)
+                FavoriteOpenAction(this.kind, item, this.onOpen)
             }),
         )
     }

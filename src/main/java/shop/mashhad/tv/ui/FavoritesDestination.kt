@@ -23,8 +23,8 @@ class FavoritesDestination(
             graph = graph,
             initialKind = initialKind,
             onBack = { nav.popBackStack() },
-            onSearch = openSearch,
-            onFavorite = openFavorite,
+            onRemove = openSearch,
+            onOpen = openFavorite,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class FavoritesKindFilterItem(
-    private val active: MutableState<String>,
+    private val active: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) =

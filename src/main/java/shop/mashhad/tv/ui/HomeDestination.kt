@@ -33,11 +33,11 @@ class HomeDestination(
         // false.
         HomeScreen(
             graph = graph,
-            liveEnabled = liveEnabled,
-            moviesEnabled = moviesEnabled,
-            seriesEnabled = seriesEnabled,
-            onBrowse = { kind, title -> nav.navigate("browse/$kind") },
-            onPlay = { kind ->
+            showLive = liveEnabled,
+            showMovies = moviesEnabled,
+            showSeries = seriesEnabled,
+            onNavigate = { kind, title -> nav.navigate("browse/$kind") },
+            onSectionSelected = { kind ->
                 val live = kind == "live"
                 // On TV, Live resumes the last channel if there is one.
                 val last = if (live && !phoneLayout) lastLiveRequest(context) else null
@@ -53,8 +53,8 @@ class HomeDestination(
                     else -> nav.navigate("browse/$kind")
                 }
             },
-            onPlayRequest = { req -> graph.playRequest = req; nav.navigate("player") },
-            onItem = { item ->
+            onPlay = { req -> graph.playRequest = req; nav.navigate("player") },
+            onItemClick = { item ->
                 if (item.kind == "series") nav.navigate("series/${item.refId}")
                 else nav.navigate("movie/${item.refId}")
             },

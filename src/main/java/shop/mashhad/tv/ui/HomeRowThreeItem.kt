@@ -7,13 +7,16 @@ import shop.mashhad.tv.data.ItemEntity
 private class HomeRowThreeItem(
     private val items: List<ItemEntity>,
     private val onDetail: (ItemEntity) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size, or the lookup throws.
         val it = items[index]
         // A click forwards the item to onDetail through rowThreeDetail.
         PosterCard(it.title, it.poster) { rowThreeDetail(onDetail, it) }
     }
 }
+
+/** Forwards the clicked item to onDetail. */
+private fun rowThreeDetail(onDetail: (ItemEntity) -> Unit, item: ItemEntity) = onDetail(item)

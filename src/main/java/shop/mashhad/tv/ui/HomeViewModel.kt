@@ -60,6 +60,11 @@ class HomeViewModel(private val graph: AppGraph) : ViewModel() {
         if (!refreshedThisRun) { refreshedThisRun = true; refresh() }
     }
 
+    /** Forgets one continue-watching entry. */
+    fun forget(key: String) {
+        viewModelScope.launch { dao.deleteProgress(key) }
+    }
+
     fun refresh() {
         // A call made while refreshing is true returns without launching a second library refresh.
         if (refreshing.value) return

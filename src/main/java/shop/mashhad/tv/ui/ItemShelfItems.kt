@@ -35,7 +35,7 @@ internal class ItemShelfItems(
                 // recompositions.
                 ItemShelfFocusAction(this.onFocus, item)
             }),
-            onSelect = remember(this.kind, this.row, item, this.onOpen, {
+            onSelect = remember(this.kind, this.row, item, this.onOpen, calculation = {
                 ItemShelfOpenAction(this.kind, this.row, item, this.onOpen)
             }),
         )

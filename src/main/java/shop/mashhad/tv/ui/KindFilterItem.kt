@@ -7,10 +7,10 @@ private class KindFilterItem(
     private val options: List<Pair<String, String>>,
     private val active: String,
     private val onPick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each pair is (value, label), and only the label is shown.
         val (value, label) = options[index]
         // Selection compares value, not label, with active, and onPick gets the value.

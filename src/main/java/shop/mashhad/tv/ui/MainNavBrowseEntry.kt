@@ -25,14 +25,14 @@ internal class MainNavBrowseEntry(
       kind =
         backStackEntry.arguments?.getString("kind").orEmpty(),
       onBack = { nav.popBackStack() },
-      onSearch = openSearch,
-      onFavorites = openFavorites,
+      onOpenKind = openSearch,
+      onKindAction = openFavorites,
       onCategory = { k, row -> nav.navigate("category/$k/$row") },
-      onPlay = { item ->
+      onItem = { item ->
         graph.playRequest = item.toRequest(0L)
         nav.navigate("player")
       },
-      onOpenItem = { item ->
+      onItemLong = { item ->
         if (item.kind ==
           "series"
         ) {

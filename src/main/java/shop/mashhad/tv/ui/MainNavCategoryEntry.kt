@@ -27,9 +27,9 @@ internal class MainNavCategoryEntry(
         backStackEntry.arguments?.getString("kind").orEmpty(),
       categoryId = backStackEntry.arguments?.getString("id").orEmpty(),
       onBack = { nav.popBackStack() },
-      onSearch = openSearch,
-      onFavorites = openFavorites,
-      onOpenItem = openItem,
+      onFilter = openSearch,
+      onSort = openFavorites,
+      onOpen = openItem,
     )
   }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 
 // Hand orientation back to the user's rotation setting when the player leaves
-private class OrientationRestore(private val activity: Activity?) : DisposableEffectResult {
+internal class OrientationRestore(private val activity: Activity?) : DisposableEffectResult {
     /**
      * A null activity makes this a no-op. FULL_USER still honours the user's rotation lock.
      */

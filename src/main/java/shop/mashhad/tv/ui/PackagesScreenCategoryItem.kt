@@ -28,7 +28,7 @@ class PackagesScreenCategoryItem(
             if (isPinned) "${c.name}  •  $mark" else c.name,
             null,
             isPinned,
-            onClick = remember(context, c) { categoryClick(context, c) },
+            onClick = remember(context, c) { PinToggleAction(context, c) },
         )
     }
 }

@@ -25,7 +25,7 @@ class PlayerDisposeResult(
             // Saves only after 10 s played with over 30 s left, e.g. 60 s into a 120 s title.
             if (duration > 0 && position > 10_000L && duration - position > 30_000L) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    savePlaybackProgress(graph, req, position, duration)
+                    savePlayerProgress(graph, req, position, duration)
                 }
             }
         }

@@ -7,7 +7,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
 import shop.mashhad.tv.data.AppGraph
@@ -16,7 +15,7 @@ import shop.mashhad.tv.data.ItemEntity
 import shop.mashhad.tv.data.PlayRequest
 
 // Remote key handling for PlayerScreen on TV; on phone no key is consumed here.
-private class PlayerKeyHandler(
+internal class PlayerKeyHandler(
     private val phone: Boolean,
     private val player: ExoPlayer,
     private val orderedChannels: List<ItemEntity>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 
 // Pins the overlay to the right edge, centred vertically, whatever the
 // layout direction.
-private object PlayerOverlayAlignment : Alignment {
+internal object PlayerOverlayAlignment : Alignment {
     /**
      * layoutDirection is ignored. For example, an 400×600 overlay in 1920×1080 sits at (1520,
      * 240).

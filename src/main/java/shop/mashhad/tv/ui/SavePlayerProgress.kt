@@ -10,16 +10,16 @@ internal suspend fun savePlayerProgress(graph: AppGraph, current: PlayRequest, p
     // position. For example, kind "movie" with id "42" becomes "movie:42".
     graph.db.catalog().upsertProgress(
         ProgressEntity(
-            id = current.kind + ":" + current.id,
+            key = current.kind + ":" + current.id,
             kind = current.kind,
-            contentId = current.id,
+            refId = current.id,
             title = current.title,
             poster = current.poster,
             subtitle = current.subtitle,
             extension = current.extension,
             positionMs = position,
             durationMs = duration,
-            watchedAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     )
 }

@@ -24,8 +24,8 @@ class SearchDestination(
             graph = graph,
             initialQuery = initial,
             onBack = { nav.popBackStack() },
-            onCategory = openFavorites,
-            onItem = openItem,
+            onKindSelected = openFavorites,
+            onOpen = openItem,
         )
     }
 }

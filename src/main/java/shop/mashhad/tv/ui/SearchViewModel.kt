@@ -59,7 +59,7 @@ class SearchViewModel(
 
         // No index yet: report indexing rather than empty results.
         if (docs == null) {
-            return SearchResults(indexing = true)
+            return SearchResults(preparing = true)
         }
 
         // A kind, chosen or hinted by the query, widens each row's cutoff.
@@ -107,8 +107,8 @@ class SearchViewModel(
         return SearchResults(
             movies = movies.mapNotNull { byKey[it] },
             series = series.mapNotNull { byKey[it] },
-            live = live.mapNotNull { byKey[it] },
-            hasQuery = true,
+            channels = live.mapNotNull { byKey[it] },
+            searched = true,
             meaning = meaning.mapNotNull { byKey[it] },
         )
     }

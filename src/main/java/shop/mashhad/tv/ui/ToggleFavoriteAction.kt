@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import shop.mashhad.tv.data.AppGraph
 import shop.mashhad.tv.data.PlayRequest
 
-private suspend fun toggleFavoriteCurrent(graph: AppGraph, current: MutableState<PlayRequest?>) {
+internal suspend fun toggleFavoriteCurrent(graph: AppGraph, current: MutableState<PlayRequest?>) {
     // Requires a current request; a null value throws NullPointerException here.
-    toggleFavorite(graph, current.value!!)
+    current.value!!.let { graph.db.catalog().item(it.kind, it.id) }?.let { toggleFavorite(graph, it) }
 }

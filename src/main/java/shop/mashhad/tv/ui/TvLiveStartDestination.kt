@@ -21,7 +21,7 @@ class TvLiveStartDestination(
         TvLiveStart(
             graph = graph,
             onBack = { nav.popBackStack() },
-            onItem = { item ->
+            onPlay = { item ->
                 graph.playRequest = item.toRequest(0L)
                 graph.showGuide = false
                 // Swap the start page for the player on the back stack.
