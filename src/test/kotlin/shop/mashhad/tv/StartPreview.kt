@@ -2,6 +2,7 @@ package shop.mashhad.tv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,10 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import shop.mashhad.tv.stubs.AndroidKeyStoreStub
@@ -58,8 +61,12 @@ class StartPreview {
                     kotlinx.coroutines.runBlocking { graph.session.login(provider.base(), user, pass) }
                 }
             }
-            Thread.sleep(System.getProperty("start.wait", "3000").toLong())
-            compose.waitForIdle()
+            // The test thread is Android's main thread here: let it run while the app loads.
+            val until = System.currentTimeMillis() + System.getProperty("start.wait", "5000").toLong()
+            while (System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
             println("— screen —")
             texts().forEach(::println)
             val out = File(System.getProperty("start.out", "target/start.png"))

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -48,7 +49,7 @@ public final class CloudStub {
                 // the JDK's own server-side TLS in the same process.
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+                HttpsServer server = bind();
                 server.setHttpsConfigurator(new HttpsConfigurator(tls));
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "cloud-stub");
@@ -60,6 +61,22 @@ public final class CloudStub {
                 System.getProperties().put(SERVER, server);
             } catch (Exception e) {
                 throw new IllegalStateException("cloud stub could not start", e);
+            }
+        }
+    }
+
+    /**
+     * Port 443 is one per machine: while another JVM (a parallel test run) holds it, wait for it
+     * for up to ten minutes.
+     */
+    private static HttpsServer bind() throws Exception {
+        for (int waited = 0; ; waited++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+            } catch (BindException busy) {
+                if (waited == 1200) throw busy;
+                if (waited == 0) System.out.println("cloud stub: port 443 busy, waiting for it");
+                Thread.sleep(500);
             }
         }
     }

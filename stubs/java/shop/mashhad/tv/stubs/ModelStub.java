@@ -23,9 +23,9 @@ import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 public final class ModelStub {
-    public static final int VERSION = 1;
-    public static final int DIM = 128;
-    public static final int MAX_TOKENS = 128;
+    private static final int VERSION = 1;
+    private static final int DIM = 128;
+    private static final int MAX_TOKENS = 128;
 
     private ModelStub() {}
 
@@ -57,7 +57,7 @@ public final class ModelStub {
      * start "▁x" and inside a word), the words (at a word's start, and inside one after the
      * Arabic article), and a few endings, so "wars" splits as "▁war" + "s".
      */
-    static Map<String, Float> vocabulary() {
+    private static Map<String, Float> vocabulary() {
         Map<String, Float> pieces = new LinkedHashMap<>();
         pieces.put("<unk>", 0f);
         StringBuilder chars = new StringBuilder("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?'\"-()&/");
@@ -89,7 +89,7 @@ public final class ModelStub {
     }
 
     /** "piece<TAB>logprob" per line, the line number being the id, gzipped. */
-    static byte[] vocab(Map<String, Float> pieces) {
+    private static byte[] vocab(Map<String, Float> pieces) {
         StringBuilder text = new StringBuilder();
         pieces.forEach((piece, score) -> text.append(piece).append('\t').append(score).append('\n'));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -105,7 +105,7 @@ public final class ModelStub {
      * A word's row: the unit-length sum of one seeded random direction per character trigram of
      * "#word#" (lowercase). Letters, signs and endings alone carry no meaning: their rows are 0.
      */
-    static float[] row(String piece, boolean word) {
+    private static float[] row(String piece, boolean word) {
         float[] v = new float[DIM];
         if (!word) return v;
         String s = "#" + piece.replace("▁", "").toLowerCase(Locale.ROOT) + "#";
@@ -123,7 +123,7 @@ public final class ModelStub {
      * ONNX ModelProto (IR 7, opset 13): inputs input_ids, attention_mask and token_type_ids
      * (int64 [1, n]), output last_hidden_state = Gather(embeddings, input_ids), float [1, n, DIM].
      */
-    static byte[] model(Map<String, Float> pieces) {
+    private static byte[] model(Map<String, Float> pieces) {
         ByteBuffer table = ByteBuffer.allocate(pieces.size() * DIM * 4).order(ByteOrder.LITTLE_ENDIAN);
         List<String> words = words();
         for (String piece : pieces.keySet()) {

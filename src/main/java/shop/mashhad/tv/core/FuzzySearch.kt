@@ -41,12 +41,16 @@ object FuzzySearch {
             .map { it.first.key }
             .toList()
 
-    // Up to 4 letters must be spelt right; 5 to 8 allow one typo, longer terms two.
+    // Close spellings count letters only, not spaces: up to 4 letters must be spelt right; 5 to 8
+    // allow one typo, longer terms two.
     private fun titleScore(term: String, word: String): Int = when {
         word == term -> 100
         word.startsWith(term) -> 80
         term in word -> 60
-        else -> typos(term, word).let { if (it <= minOf(2, (term.length - 1) / 4)) 40 - 10 * it else 0 }
+        else -> {
+            val letters = term.filter { it != ' ' }
+            typos(letters, word.filter { it != ' ' }).let { if (it <= minOf(2, (letters.length - 1) / 4)) 40 - 10 * it else 0 }
+        }
     }
 
     /** Fewest edits that turn [term] into some stretch of [word] (free start and end). */

@@ -186,8 +186,8 @@ internal fun HomeScreen(
                 // the row, because LazyRow rejects duplicate keys.
                 items(progress.take(8), key = { it.key }) { entry ->
                     var showForgetConfirm by remember(entry.key) { mutableStateOf(false) }
-                    // The Box lets the close button overlay the card's top-start
-                    // corner. The Box takes the size of the landscape card.
+                    // The fixed-size Box lets the close button overlay the card's top-start
+                    // corner. The Box takes the fixed size of the landscape card.
                     Box {
                         PosterCard(
                             title = entry.title,

@@ -6,5 +6,5 @@ import shop.mashhad.tv.data.PlayRequest
 
 internal suspend fun toggleFavoriteCurrent(graph: AppGraph, current: MutableState<PlayRequest?>) {
     // Requires a current request; a null value throws NullPointerException here.
-    current.value!!.let { graph.db.catalog().item(it.kind, it.id) }?.let { toggleFavorite(graph, it) }
+    toggleFavorite(graph, current.value!!)
 }

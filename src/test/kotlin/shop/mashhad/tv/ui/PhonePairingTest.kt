@@ -23,7 +23,7 @@ import shop.mashhad.tv.stubs.HomeNetworkStub
 import shop.mashhad.tv.stubs.XtreamStub
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp", shadows = [HomeNetworkStub::class], instrumentedPackages = ["shop.mashhad.tv.core.pair"])
+@Config(qualifiers = "w960dp-h540dp", shadows = [HomeNetworkStub::class])
 class PhonePairingTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -8,16 +8,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import shop.mashhad.tv.MashhadApp
 import shop.mashhad.tv.R
 import shop.mashhad.tv.core.ProviderMapper
 import shop.mashhad.tv.data.toEntity
 
+// Tall enough that the lazy column composes all three result rows.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h1600dp")
 class SearchScreenTest {
     @get:Rule
     val compose = createComposeRule()
@@ -26,7 +31,9 @@ class SearchScreenTest {
 
     private fun rows(kind: String, json: String) = ProviderMapper.streams(json, kind).map { it.toEntity() }
 
+    // The query is debounced on the main looper, whose clock Robolectric only moves when told.
     private fun waitFor(vararg texts: String) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         texts.all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
     }
 
