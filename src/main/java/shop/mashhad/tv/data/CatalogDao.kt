@@ -136,7 +136,7 @@ interface CatalogDao {
           AND (d.fetchedAt IS NULL
                OR d.plot IS NULL AND d.year IS NULL
                   AND d.rating IS NULL AND d.fetchedAt < :retryBefore)
-        ORDER BY (i.id IN (:priority)) DESC,
+        ORDER BY (i.categoryId IN (:priority)) DESC,
                  CASE WHEN d.fetchedAt IS NULL THEN 0 ELSE 1 END,
                  i.added DESC
         LIMIT :limit
@@ -315,7 +315,7 @@ interface CatalogDao {
         FROM items i LEFT JOIN details d ON d.`key` = (i.kind || ':' || i.id)
         WHERE i.openUrl IS NOT NULL
           AND NOT EXISTS (SELECT 1 FROM vectors v WHERE v.key = (i.kind || ':' || i.id) AND v.model = :model)
-        ORDER BY (i.id IN (:priority)) DESC, i.added DESC
+        ORDER BY (i.categoryId IN (:priority)) DESC, i.added DESC
         LIMIT :limit
         """,
     )

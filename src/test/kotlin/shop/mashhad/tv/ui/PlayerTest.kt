@@ -2,9 +2,6 @@ package shop.mashhad.tv.ui
 
 import android.os.SystemClock
 import androidx.compose.material3.Text
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,7 +14,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import java.net.ServerSocket
+import androidx.media3.exoplayer.ExoPlayer
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -26,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import shop.mashhad.tv.MashhadApp
+import shop.mashhad.tv.R
 import shop.mashhad.tv.data.PlayRequest
 import shop.mashhad.tv.data.SessionRepository
 import shop.mashhad.tv.stubs.XtreamStub
@@ -63,17 +62,40 @@ class PlayerTest {
     }
 
     @Test
-    fun movieRequestsItsStreamAndSavesTheResumePointOnLeaving() {
+    fun movieRequestsItsStreamThenTheNextBaseThenShowsTheFailure() {
+        val backup = XtreamStub.start()
+        app.getSharedPreferences(SessionRepository.BASE_PREFS, 0).edit().putString("base", backup.base()).commit()
+        check(graph.session.providerBases() == listOf(xtream.base(), backup.base()))
         graph.playRequest = movie
-        var open by mutableStateOf(true)
-        compose.setContent { MashhadTheme { if (open) PlayerScreen(graph) {} } }
-        requested("/movie/demo/demo/201.mp4")
-        open = false
-        waitFor { runBlocking { graph.db.catalog().allProgress() }.any { it.key == "movie:201" && it.positionMs >= 60_000 } }
+        compose.setContent { MashhadTheme { PlayerScreen(graph) {} } }
+        // The stub's stream is no media, so each base fails in turn: one round, one retry, then the message.
+        waitFor { shows(app.getString(R.string.err_generic)) }
+        val path = "/movie/demo/demo/201.mp4"
+        check(xtream.requests().count { it == path } == 2 && backup.requests().count { it == path } == 2)
+        backup.stop()
     }
 
     @Test
-    fun liveOnTvPlaysTheFirstChannelZapsOpensTheGuideAndReplaysTheLastChannel() {
+    fun leavingSavesTheResumePointOnlyMidTitleAndNeverForLive() {
+        // Robolectric decodes nothing, so the player that is left stands in with a position and duration.
+        fun leave(request: PlayRequest, position: Long) = PlayerDisposeResult(
+            request,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ExoPlayer::class.java)) { _, method, _ ->
+                mapOf("getCurrentPosition" to position, "getDuration" to 120_000L)[method.name]
+            } as ExoPlayer,
+            graph,
+        ).dispose()
+        leave(movie, 60_000)
+        leave(movie.copy(id = "202"), 5_000)
+        leave(movie.copy(id = "203"), 100_000)
+        leave(movie.copy(kind = "live"), 60_000)
+        waitFor { runBlocking { graph.db.catalog().allProgress() }.isNotEmpty() }
+        val saved = runBlocking { graph.db.catalog().allProgress() }.single()
+        check(saved.key == "movie:201" && saved.positionMs == 60_000L && saved.durationMs == 120_000L) { saved }
+    }
+
+    @Test
+    fun liveOnTvPlaysTheFirstChannelZapsFavoritesOpensTheGuideAndReplaysTheLastChannel() {
         lateinit var nav: NavHostController
         compose.setContent {
             MashhadTheme {
@@ -88,31 +110,22 @@ class PlayerTest {
         compose.runOnUiThread { nav.navigate("live-play") }
         // No channel watched yet: the first channel of the first (Arabic-first) category.
         requested("/live/demo/demo/101.ts")
+        waitFor { shows(app.getString(R.string.err_generic)) }
         press(Key.DirectionDown)
         requested("/live/demo/demo/102.ts")
         check(lastLiveRequest(app)?.id == "102")
+        press(Key.Menu)
+        waitFor { runBlocking { graph.db.catalog().favorite("live:102") } != null }
 
-        // Enter opens the guide on the channel pane; Back closes it, then the banner, then leaves.
+        // Enter opens the guide (favorites starred); Back closes it, the banner times out, Back leaves.
         press(Key.Enter)
-        waitFor { shows("Sports") }
+        waitFor { shows("Sports") && shows("★") }
         press(Key.Back)
-        waitFor { !shows("Sports") }
-        press(Key.Back)
+        waitFor { !shows("Sports") && !shows("العربية") }
         press(Key.Back)
         waitFor { shows("home") }
 
         compose.runOnUiThread { nav.navigate("live-play") }
         waitFor { graph.playRequest?.id == "102" }
-    }
-
-    @Test
-    fun anErrorMovesOnToTheNextBaseAndRemembersIt() {
-        val dead = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
-        graph.session.rememberBase(dead)
-        app.getSharedPreferences(SessionRepository.BASE_PREFS, 0).edit().putString("base", xtream.base()).commit()
-        check(graph.session.providerBases() == listOf(dead, xtream.base()))
-        graph.playRequest = movie
-        compose.setContent { MashhadTheme { PlayerScreen(graph) {} } }
-        requested("/movie/demo/demo/201.mp4")
     }
 }
