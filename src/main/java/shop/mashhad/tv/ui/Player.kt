@@ -181,7 +181,7 @@ fun PlayerScreen(graph: AppGraph, onBack: () -> Unit) {
             .background(Color.Black)
             .focusRequester(focusRequester)
             .focusable()
-            // Menu favors the playing channel; every other key goes to the handler.
+            // Menu favorites (or unfavorites) the playing channel; other keys go to the handler first.
             .onPreviewKeyEvent {
                 keys(it) || (request?.kind == "live" && it.key == Key.Menu && it.type == KeyEventType.KeyDown)
                     .also { menu -> if (menu) favoriteCurrent() }

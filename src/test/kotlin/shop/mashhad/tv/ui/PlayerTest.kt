@@ -55,7 +55,7 @@ class PlayerTest {
     // Robolectric's clock stands still: the player's timed work (and the key throttles) need it moved.
     private fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { SystemClock.sleep(500); what() }
     private fun requested(path: String) = waitFor { path in xtream.requests() }
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun press(key: Key) {
         SystemClock.sleep(500)
         compose.onRoot().performKeyInput { pressKey(key) }
@@ -73,6 +73,21 @@ class PlayerTest {
         val path = "/movie/demo/demo/201.mp4"
         check(xtream.requests().count { it == path } == 2 && backup.requests().count { it == path } == 2)
         backup.stop()
+    }
+
+    @Test
+    fun episodeBarOnTvPlaysTheNextEpisodeAcrossSeasons() {
+        graph.playRequest = PlayRequest("episode", "3012", "باب الحارة - الحلقة 2", null, "mp4", null, 0L, "باب الحارة", "301")
+        compose.setContent { MashhadTheme { PlayerScreen(graph) {} } }
+        requested("/player_api.php?username=demo&password=demo&action=get_series_info&series_id=301")
+        waitFor { shows(app.getString(R.string.err_generic)) }
+        // Enter reveals the bar, ↓ selects the next episode, Enter plays it.
+        compose.onRoot().performKeyInput {
+            pressKey(Key.Enter)
+            pressKey(Key.DirectionDown)
+            pressKey(Key.Enter)
+        }
+        requested("/series/demo/demo/3021.mp4")
     }
 
     @Test
