@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +63,8 @@ class StartPreview {
             // The test thread is Android's main thread here: let it run while the app loads.
             val until = System.currentTimeMillis() + System.getProperty("start.wait", "5000").toLong()
             while (System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                compose.mainClock.advanceTimeBy(100)
+                shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)
             }
             println("— screen —")
