@@ -72,15 +72,15 @@ internal fun SearchScreen(
                     value = query,
                     onValueChange = { vm.query.value = it },
                     singleLine = true,
-                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = AppColor.Accent) },
-                    placeholder = { Text(stringResource(R.string.search_hint), color = AppColor.TextMuted) },
+                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = Gold) },
+                    placeholder = { Text(stringResource(R.string.search_hint), color = Muted) },
                     modifier = Modifier.widthIn(max = 760.dp).focusRequester(focus).focusable(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = AppColor.TextPrimary,
-                        unfocusedTextColor = AppColor.TextPrimary,
-                        cursorColor = AppColor.Accent,
-                        focusedBorderColor = AppColor.Accent,
-                        unfocusedBorderColor = AppColor.BorderLight,
+                        focusedTextColor = Ivory,
+                        unfocusedTextColor = Ivory,
+                        cursorColor = Gold,
+                        focusedBorderColor = Gold,
+                        unfocusedBorderColor = Muted,
                         focusedContainerColor = Color.Transparent,
                         unfocusedContainerColor = Color.Transparent,
                     ),
@@ -96,7 +96,7 @@ internal fun SearchScreen(
                 // still held.
                 query.trim().length < 2 -> item {
                     Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) {
-                        Text(stringResource(R.string.search_hint), color = AppColor.TextMuted, fontSize = 20.sp)
+                        Text(stringResource(R.string.search_hint), color = Muted, fontSize = 20.sp)
                     }
                 }
                 // This is checked before the empty case, so the not-found message never appears
@@ -107,16 +107,16 @@ internal fun SearchScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        CircularProgressIndicator(color = AppColor.Accent)
+                        CircularProgressIndicator(color = Gold)
                         Text(
                             text = stringResource(R.string.search_preparing),
-                            color = AppColor.TextPrimary,
+                            color = Ivory,
                             style = MaterialTheme.typography.headlineSmall,
                             fontWeight = FontWeight.Bold,
                         )
                         Text(
                             text = stringResource(R.string.search_preparing_body),
-                            color = AppColor.TextMuted,
+                            color = Muted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -127,7 +127,7 @@ internal fun SearchScreen(
                 results.searched && results.isEmpty -> item {
                     Text(
                         text = stringResource(R.string.search_missing),
-                        color = AppColor.TextMuted,
+                        color = Muted,
                         fontSize = 20.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -141,7 +141,7 @@ internal fun SearchScreen(
                             SectionTitle(stringResource(R.string.home_movies))
                             Text(
                                 text = stringResource(R.string.home_search_type_note),
-                                color = AppColor.TextMuted,
+                                color = Muted,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
@@ -159,7 +159,7 @@ internal fun SearchScreen(
                             SectionTitle(stringResource(R.string.home_series))
                             Text(
                                 text = stringResource(R.string.home_search_type_note),
-                                color = AppColor.TextMuted,
+                                color = Muted,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
@@ -174,7 +174,7 @@ internal fun SearchScreen(
                             SectionTitle(stringResource(R.string.channels))
                             Text(
                                 text = stringResource(R.string.home_search_type_note),
-                                color = AppColor.TextMuted,
+                                color = Muted,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
@@ -189,7 +189,7 @@ internal fun SearchScreen(
                             SectionTitle(stringResource(R.string.search_related))
                             Text(
                                 text = stringResource(R.string.home_search_type_note),
-                                color = AppColor.TextMuted,
+                                color = Muted,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
