@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -51,7 +52,10 @@ fun BrowseScreen(
     val posterList by remember(kind) { graph.db.catalog().categoryPosters(kind) }.collectAsState(emptyList())
     // If a category id repeats, associate keeps the last poster. A category with no poster gets an
     // empty subtitle.
-    val posters = remember(posterList) { posterList.associate { it.categoryId to it.poster } }
+    val posters by produceState(emptyMap<String, String?>(), posterList) {
+        // Each row carries an item id; that item's own poster stands for the category.
+        value = posterList.associate { it.categoryId to graph.db.catalog().item(kind, it.poster)?.poster }
+    }
     val pinned by PinnedPackages.ids.collectAsState()
     // Pinned ids are a key, so pinning re-sorts the list even when the data is unchanged.
     val sortedCategories = remember(categories, kind, pinned) {
