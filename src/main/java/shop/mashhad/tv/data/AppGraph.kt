@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import shop.mashhad.tv.ai.Assistant
+import shop.mashhad.tv.ui.refreshedThisRun
 
 /**
  * Hand-wired singletons; this object is the whole graph.
@@ -53,7 +54,7 @@ class AppGraph(context: Context) {
      * This runs after every property above, so library already exists when the logout hook is set.
      */
     init {
-        // Logout wipes the library.
-        session.onLogout = { library.clearLibrary() }
+        // Logout wipes the library, so the next login's home syncs it again.
+        session.onLogout = { library.clearLibrary(); refreshedThisRun = false }
     }
 }

@@ -3,7 +3,7 @@ package shop.mashhad.tv.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-/** Process-wide flag recording whether a refresh already ran in this app run. */
+/** Process-wide flag recording whether a refresh already ran in this app run; a logout clears it. */
 var refreshedThisRun = false
 
 /**

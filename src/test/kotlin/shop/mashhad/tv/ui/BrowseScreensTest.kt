@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
@@ -153,7 +155,7 @@ class BrowseScreensTest {
     }
 
     @Test
-    fun settingsRefreshRotateClearModeAndLogout() {
+    fun settingsRefreshRotateClearModeLogoutAndLoginAgain() {
         start("tv")
         click(text(R.string.settings))
         waitFor(text(R.string.assistant_title), "${text(R.string.version)} 1.6.3")
@@ -174,6 +176,13 @@ class BrowseScreensTest {
         click(text(R.string.logout))
         waitFor(text(R.string.login_action))
         check(graph.secrets.read() == null)
+        // Signing in again syncs the wiped catalog, as the first login of a run does.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement(xtream.base())
+        fields[1].performTextReplacement("demo")
+        fields[2].performTextReplacement("demo")
+        click(text(R.string.login_action))
+        waitFor(text(R.string.recent_movies))
     }
 
     @Test
