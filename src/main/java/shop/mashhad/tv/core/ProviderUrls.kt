@@ -43,9 +43,9 @@ object ProviderUrls {
     // تعمية كلمة السر في الرابط.
     fun redact(url: String, password: String?): String {
         @Suppress("NAME_SHADOWING") var url = url
-        // The raw password is replaced wherever it appears, including path segments. The password=
-        // query value is then masked separately.
-        if (!password.isNullOrEmpty()) url = url.replace(password, "•••")
+        // The raw password and its path-encoded form are replaced wherever they appear, including
+        // path segments. The password= query value is then masked separately.
+        if (!password.isNullOrEmpty()) url = url.replace(password, "•••").replace(encPath(password), "•••")
         return url.replace(Regex("(?i)(password=)[^&\\s]*"), "$1•••")
     }
 

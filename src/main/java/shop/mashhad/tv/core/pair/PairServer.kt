@@ -38,7 +38,7 @@ class PairServer(private val onLogin: (PairSession.Login) -> Unit) {
         // Tries ports 8970 to 8979 in order, then any free port, and returns null if none binds. A
         // port alone binds every interface, so host is used only in the URL.
         val socket = PORTS.firstNotNullOfOrNull {
-            runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(it)) } }.getOrNull()
+            ServerSocket().let { s -> runCatching { s.apply { reuseAddress = true; bind(InetSocketAddress(it)) } }.onFailure { s.close() }.getOrNull() }
         } ?: runCatching { ServerSocket(0) }.getOrNull() ?: return null
         // A fresh code on each start makes earlier QR links fail the code check.
         session = PairSession(PairSession.newCode())
