@@ -108,8 +108,9 @@ class Assistant(
     suspend fun embedQuery(text: String): PackedVector? {
         val model = embedder ?: return null
         return withContext(Dispatchers.Default) {
-            // A failed embedding returns null, just as when no model is loaded.
-            runCatching { PackedVector.pack(model.embed(text)) }.getOrNull()
+            // A failed embedding returns null, just as when no model is loaded. The model is read
+            // and used under the lock that load holds while it swaps and closes the old one.
+            runCatching { PackedVector.pack(synchronized(this@Assistant) { (embedder ?: model).embed(text) }) }.getOrNull()
         }
     }
 
@@ -166,8 +167,10 @@ class Assistant(
             val e = TextEmbedder.open(store.modelFile(version).path, vocab, 2)
             // The old model is closed only after the new one has opened, so a failed load leaves
             // the previous embedder in place.
-            embedder?.close()
-            embedder = e
+            synchronized(this@Assistant) {
+                embedder?.close()
+                embedder = e
+            }
             modelVersion = version
             // Vectors made by other model versions are useless to this one.
             dao.dropOtherModels(version)

@@ -48,8 +48,9 @@ class ModelStore(
         if (raw != null && ModelManifest.parse(raw) != null) {
             prefs.edit().putString(KEY_MANIFEST, raw).apply()
         }
-        // When the fetch fails, the cached manifest lets a restart find installed files offline.
-        return (raw ?: prefs.getString(KEY_MANIFEST, null))?.let(ModelManifest::parse)
+        // When the fetch fails or its body does not parse, the cached manifest lets a restart find
+        // installed files offline.
+        return raw?.let(ModelManifest::parse) ?: prefs.getString(KEY_MANIFEST, null)?.let(ModelManifest::parse)
     }
 
     fun onMeteredNetwork(): Boolean {

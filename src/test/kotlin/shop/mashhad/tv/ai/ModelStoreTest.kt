@@ -36,5 +36,9 @@ class ModelStoreTest {
         assertThrows(IOException::class.java) { store.install(wrong) {} }
         assertEquals(1, store.installedVersion)
         assertTrue(store.isInstalled(1))
+
+        // A body that is no manifest (here the bootstrap config) leaves the cached manifest in use.
+        val portal = ModelStore(ApplicationProvider.getApplicationContext(), OkHttpClient(), "https://config.example/v1/bootstrap")
+        assertEquals(manifest, portal.manifest())
     }
 }
