@@ -1,5 +1,6 @@
 package shop.mashhad.tv.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -89,9 +90,13 @@ internal fun BlockedScreen(blocked: Gate.Blocked) {
             // blocked.detail, already limited to https by the check above.
             val openChangelog = remember(ctx, blocked) {
                 {
-                    ctx.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(blocked.detail))
-                    )
+                    // Without an app that opens links, the press does nothing rather than crash.
+                    try {
+                        ctx.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse(blocked.detail))
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
             }
             TvButton(updateLabel, openChangelog)

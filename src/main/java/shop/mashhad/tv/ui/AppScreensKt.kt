@@ -1,6 +1,5 @@
 package shop.mashhad.tv.ui
 
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -74,7 +73,7 @@ internal fun SearchScreen(
                     singleLine = true,
                     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = Gold) },
                     placeholder = { Text(stringResource(R.string.search_hint), color = Muted) },
-                    modifier = Modifier.widthIn(max = 760.dp).focusRequester(focus).focusable(),
+                    modifier = Modifier.widthIn(max = 760.dp).focusRequester(focus),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Ivory,
                         unfocusedTextColor = Ivory,

@@ -1,5 +1,6 @@
 package shop.mashhad.tv.ui
 
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import shop.mashhad.tv.MashhadApp
@@ -49,6 +51,9 @@ class SearchScreenTest {
         }
         compose.setContent { MashhadTheme { SearchScreen(graph, null, {}, {}, {}) } }
         val field = compose.onNode(hasSetTextAction())
+        // The page opens with the field itself focused for typing, so the keyboard comes up.
+        val keyboard = shadowOf(app.getSystemService(InputMethodManager::class.java))
+        compose.waitUntil(2_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); keyboard.isSoftInputVisible }
 
         field.performTextInput("ا")
         compose.onNodeWithText(app.getString(R.string.search_hint)).assertExists()

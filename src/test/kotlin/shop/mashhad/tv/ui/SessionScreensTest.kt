@@ -58,6 +58,10 @@ class SessionScreensTest {
             val opened = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("https://tv-app.example/update", opened.dataString)
+            // With no app that opens the link, a press leaves the update screen as it was.
+            shadowOf(app).checkActivities(true)
+            compose.onNodeWithText(app.getString(R.string.update_action)).performClick()
+            awaitText(R.string.update_title)
         }
     }
 
