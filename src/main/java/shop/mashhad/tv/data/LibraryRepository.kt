@@ -245,6 +245,9 @@ class LibraryRepository(
                 val part =
                     try {
                         ProviderMapper.streams(get(ProviderUrls.api(base, user, pass, action, mapOf("category_id" to cid))), kind)
+                    } catch (e: IOException) {
+                        // A failed category fetch gives nothing, so the kind keeps its stored items.
+                        return emptyList()
                     } catch (e: Exception) {
                         emptyList()
                     }
