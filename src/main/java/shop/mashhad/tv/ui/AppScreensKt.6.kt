@@ -1,1 +1,0 @@
-package shop.mashhad.tv.ui
