@@ -28,8 +28,8 @@ fun BrowseScreen(
     graph: AppGraph,
     kind: String,
     onBack: () -> Unit,
-    onOpenKind: (String) -> Unit,
-    onKindAction: (String) -> Unit,
+    onSearch: (String) -> Unit,
+    onFavorites: (String) -> Unit,
     onCategory: (kind: String, id: String) -> Unit,
     onItem: (ItemEntity) -> Unit,
     onItemLong: (ItemEntity) -> Unit,
@@ -43,7 +43,7 @@ fun BrowseScreen(
         return
     }
     if (kind == "movie" || kind == "series") {
-        CinemaBrowse(graph, kind, onBack, onItemLong, { id -> onCategory(kind, id) }, { onOpenKind(kind) }, { onKindAction(kind) })
+        CinemaBrowse(graph, kind, onBack, onItemLong, { id -> onCategory(kind, id) }, { onSearch(kind) }, { onFavorites(kind) })
         return
     }
     // Both flows start empty, so the empty-category message shows until the first database
@@ -61,7 +61,7 @@ fun BrowseScreen(
     val sortedCategories = remember(categories, kind, pinned) {
         categories.sortedWith(catalogOrder(kind, { it.name }, { 0 }, kind == "live", { it.categoryId }, pinned))
     }
-    ListPage(titleFor(kind), onBack, { onOpenKind(kind) }, { onKindAction(kind) }) {
+    ListPage(titleFor(kind), onBack, { onSearch(kind) }, { onFavorites(kind) }) {
         when {
             sortedCategories.isEmpty() -> Text(
                 stringResource(R.string.empty_category),

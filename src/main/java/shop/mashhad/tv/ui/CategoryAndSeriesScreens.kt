@@ -31,8 +31,8 @@ internal fun CategoryScreen(
     kind: String,
     categoryId: String,
     onBack: () -> Unit,
-    onFilter: (String) -> Unit,
-    onSort: (String) -> Unit,
+    onSearch: (String) -> Unit,
+    onFavorites: (String) -> Unit,
     onOpen: (ItemEntity) -> Unit,
 ) {
     // Live channels keep provider order; other kinds are sorted with catalogOrder.
@@ -46,7 +46,7 @@ internal fun CategoryScreen(
         if (kind == "live") items
         else items.sortedWith(catalogOrder(kind, { it.title }, { channelNumber(it) }))
     }
-    ListPage(titleFor(kind), onBack, { onFilter(kind) }, { onSort(kind) }) {
+    ListPage(titleFor(kind), onBack, { onSearch(kind) }, { onFavorites(kind) }) {
         // Before the query first emits, items is the empty initial list, so this message also
         // shows briefly while loading.
         if (ordered.isEmpty()) Text(stringResource(R.string.empty_category), style = MaterialTheme.typography.bodyLarge)
@@ -81,7 +81,7 @@ internal fun CategoryScreen(
 
 // ─────────────────────────── Series detail ─────────────────────────────
 @Composable
-internal fun SeriesScreen(graph: AppGraph, seriesId: String, onBack: () -> Unit, onPlay: () -> Unit, onOpen: () -> Unit, onRequest: (PlayRequest) -> Unit) {
+internal fun SeriesScreen(graph: AppGraph, seriesId: String, onBack: () -> Unit, onSearch: () -> Unit, onFavorites: () -> Unit, onPlay: (PlayRequest) -> Unit) {
     // Keyed on seriesId so a new series starts from null rather than showing the previous series'
     // detail while it loads.
     val detail = remember(seriesId) { mutableStateOf<SeriesDetail?>(null) }
@@ -96,5 +96,5 @@ internal fun SeriesScreen(graph: AppGraph, seriesId: String, onBack: () -> Unit,
         failed.value = result == null
     }
     // The series detail is shown with the cinematic layout; a missing result marks it as failed.
-    CinematicSeries(graph, detail.value, failed.value, onBack, onPlay, onOpen, onRequest)
+    CinematicSeries(graph, detail.value, failed.value, onBack, onSearch, onFavorites, onPlay)
 }

@@ -64,7 +64,7 @@ internal suspend fun reveal(state: LazyListState, index: Int, size: Int) {
 }
 
 @Composable
-internal fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolean, showStar: Boolean, maxTitleLines: Int = 1) {
+internal fun DockLine(text: String, num: Int?, active: Boolean, current: Boolean, showStar: Boolean, maxTitleLines: Int = 1) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -73,12 +73,12 @@ internal fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolea
             .padding(horizontal = 4.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // نوار کوچک طلایی در سمت چپ اگر منو باز باشد
+        // A small gold bar marks the playing channel or the opened category.
         Box(
             modifier = Modifier
                 .width(3.dp)
                 .height(18.dp)
-                .background(if (menuOpen) Gold else Color.Transparent)
+                .background(if (current) Gold else Color.Transparent)
         )
         Spacer(Modifier.width(6.dp))
         // Numbers outside 1..9999 are hidden, which keeps them inside the fixed 28dp column.
@@ -105,7 +105,7 @@ internal fun DockLine(text: String, num: Int?, active: Boolean, menuOpen: Boolea
 internal fun CategoryLine(
     text: String,
     iconUrl: String?,
-    isProvidersHeader: Boolean = false,
+    highlighted: Boolean = false,
     modifier: Modifier = Modifier,
     onFocusedCb: (() -> Unit)? = null,
     onClick: () -> Unit
@@ -123,7 +123,7 @@ internal fun CategoryLine(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (focused || isProvidersHeader) Gold else CardNavy)
+            .background(if (focused || highlighted) Gold else CardNavy)
             .border(if (focused) 3.dp else 1.dp, Gold, shape)
             .onFocusChanged(onFocus)
             .clickable(onClick = onClick)
@@ -145,7 +145,7 @@ internal fun CategoryLine(
         }
         Text(
             text,
-            color = if (focused || isProvidersHeader) Navy else Ivory,
+            color = if (focused || highlighted) Navy else Ivory,
             fontFamily = MashhadFont, fontSize = 18.sp,
             maxLines = 2, overflow = TextOverflow.Ellipsis
         )

@@ -23,7 +23,7 @@ class FavoritesDestination(
             graph = graph,
             initialKind = initialKind,
             onBack = { nav.popBackStack() },
-            onRemove = openSearch,
+            onSearch = openSearch,
             onOpen = openFavorite,
         )
     }

@@ -47,7 +47,7 @@ internal fun FavoritesScreen(
     graph: AppGraph,
     initialKind: String?,
     onBack: () -> Unit,
-    onRemove: (String?) -> Unit,
+    onSearch: (String?) -> Unit,
     onOpen: (FavoriteEntity) -> Unit
 ) {
     // Kept across recompositions so collectAsState keeps one collection rather than restarting on
@@ -56,7 +56,7 @@ internal fun FavoritesScreen(
     // Starts empty, so "No favorites" shows until the first emission arrives.
     val favoritesRaw by favoritesFlow.collectAsState(initial = emptyList<FavoriteEntity>())
     // Seeded once; later changes to initialKind are ignored.
-    val favoritesState = remember { mutableStateOf(initialKind) }
+    val activeKind = remember { mutableStateOf(initialKind) }
     val movies = remember(favoritesRaw) { favoritesRaw.filter { it.kind == "movie" } }
     // Episodes are grouped with series and appear under the "series" filter.
     val series = remember(favoritesRaw) { favoritesRaw.filter { it.kind == "series" || it.kind == "episode" } }
@@ -65,7 +65,7 @@ internal fun FavoritesScreen(
     ListPage(
         stringResource(R.string.favorites),
         onBack,
-        { onRemove(favoritesState.value) }
+        { onSearch(activeKind.value) }
     ) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -75,7 +75,7 @@ internal fun FavoritesScreen(
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(null, "movie", "series", "live").forEach { kind ->
-                        Button(onClick = { favoritesState.value = kind }) { Text(kind ?: "all") }
+                        Button(onClick = { activeKind.value = kind }) { Text(kind ?: "all") }
                     }
                 }
             }
@@ -84,18 +84,18 @@ internal fun FavoritesScreen(
             if (favoritesRaw.isEmpty()) {
                 item { Text("No favorites") }
             }
-            if ((favoritesState.value == null || favoritesState.value == "movie") && movies.isNotEmpty()) {
+            if ((activeKind.value == null || activeKind.value == "movie") && movies.isNotEmpty()) {
                 item {
                     // Index maps back into movies because the row was built from it.
                     ResultRow("movie", movies.map { it.title to it.poster.orEmpty() }) { index -> onOpen(movies[index]) }
                 }
             }
-            if ((favoritesState.value == null || favoritesState.value == "series") && series.isNotEmpty()) {
+            if ((activeKind.value == null || activeKind.value == "series") && series.isNotEmpty()) {
                 item {
                     ResultRow("series", series.map { it.title to it.poster.orEmpty() }) { index -> onOpen(series[index]) }
                 }
             }
-            if ((favoritesState.value == null || favoritesState.value == "live") && live.isNotEmpty()) {
+            if ((activeKind.value == null || activeKind.value == "live") && live.isNotEmpty()) {
                 item {
                     ResultRow("live", live.map { it.title to it.poster.orEmpty() }) { index -> onOpen(live[index]) }
                 }

@@ -67,7 +67,7 @@ internal fun HomeScreen(
     val progress by model.progress.collectAsState()
     val recent by model.recentMovies.collectAsState()
     val seriesRecent by model.recentSeries.collectAsState()
-    val for_you by model.suggestions.collectAsState()
+    val forYou by model.suggestions.collectAsState()
     val refreshing by model.refreshing.collectAsState()
 
     val isWide = !isPhoneLayout()
@@ -244,7 +244,7 @@ internal fun HomeScreen(
             }
         }
 
-        for_you.forEach { group ->
+        forYou.forEach { group ->
             Spacer(Modifier.height(if (isWide) 28.dp else 16.dp))
             // A group with no "because" title gets the generic label.
             val label = if (group.because != null)

@@ -37,7 +37,7 @@ internal fun LoginFields(
     onServer: (String) -> Unit,
     onUsername: (String) -> Unit,
     onPassword: (String) -> Unit,
-    loading: Boolean = false,
+    compact: Boolean = false,
     onSubmit: () -> Unit,
 ) {
     // Remembered so focus targets survive recomposition; Next moves server to username to
@@ -46,16 +46,16 @@ internal fun LoginFields(
     val passFocus = remember { FocusRequester() }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         // آدرس سرور؛ برای http هشدار نمایش داده می‌شود
-        TvField(serverUrl, stringResource(R.string.login_server), imeAction = ImeAction.Next, keyboardType = KeyboardType.Uri, compact = loading, onAction = { userFocus.requestFocus() }, onValueChange = onServer)
+        TvField(serverUrl, stringResource(R.string.login_server), imeAction = ImeAction.Next, keyboardType = KeyboardType.Uri, compact = compact, onAction = { userFocus.requestFocus() }, onValueChange = onServer)
         Text(stringResource(R.string.login_server_hint), color = Muted, fontSize = 13.sp, textAlign = TextAlign.Center)
         if (serverUrl.trim().startsWith("http://", ignoreCase = true)) {
             Text(stringResource(R.string.warn_http), color = Gold, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(10.dp))
-        TvField(username, stringResource(R.string.login_user), imeAction = ImeAction.Next, modifier = Modifier.focusRequester(userFocus), compact = loading, onAction = { passFocus.requestFocus() }, onValueChange = onUsername)
+        TvField(username, stringResource(R.string.login_user), imeAction = ImeAction.Next, modifier = Modifier.focusRequester(userFocus), compact = compact, onAction = { passFocus.requestFocus() }, onValueChange = onUsername)
         Spacer(Modifier.height(10.dp))
-        // Done on the password field submits through onNext.
-        TvField(password, stringResource(R.string.login_pass), password = true, imeAction = ImeAction.Done, modifier = Modifier.focusRequester(passFocus), compact = loading, onAction = onSubmit, onValueChange = onPassword)
+        // Done on the password field submits through onSubmit.
+        TvField(password, stringResource(R.string.login_pass), password = true, imeAction = ImeAction.Done, modifier = Modifier.focusRequester(passFocus), compact = compact, onAction = onSubmit, onValueChange = onPassword)
         // Shown only for a non-null, non-blank error.
         if (!error.isNullOrBlank()) { Spacer(Modifier.height(10.dp)); Text(messageFor(error), color = Gold, textAlign = TextAlign.Center) }
         Spacer(Modifier.height(16.dp))
@@ -88,7 +88,7 @@ internal fun BlockedScreen(blocked: Gate.Blocked) {
             val updateLabel = stringResource(R.string.update_action)
             // Keyed on ctx and blocked so the lambda is rebuilt when either changes; it opens
             // blocked.detail, already limited to https by the check above.
-            val openChangelog = remember(ctx, blocked) {
+            val openUpdate = remember(ctx, blocked) {
                 {
                     // Without an app that opens links, the press does nothing rather than crash.
                     try {
@@ -99,7 +99,7 @@ internal fun BlockedScreen(blocked: Gate.Blocked) {
                     }
                 }
             }
-            TvButton(updateLabel, openChangelog)
+            TvButton(updateLabel, openUpdate)
         }
     }
 }

@@ -25,8 +25,8 @@ internal class MainNavBrowseEntry(
       kind =
         backStackEntry.arguments?.getString("kind").orEmpty(),
       onBack = { nav.popBackStack() },
-      onOpenKind = openSearch,
-      onKindAction = openFavorites,
+      onSearch = openSearch,
+      onFavorites = openFavorites,
       onCategory = { k, row -> nav.navigate("category/$k/$row") },
       onItem = { item ->
         graph.playRequest = item.toRequest(0L)

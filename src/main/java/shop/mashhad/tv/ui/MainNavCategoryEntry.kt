@@ -27,8 +27,8 @@ internal class MainNavCategoryEntry(
         backStackEntry.arguments?.getString("kind").orEmpty(),
       categoryId = backStackEntry.arguments?.getString("id").orEmpty(),
       onBack = { nav.popBackStack() },
-      onFilter = openSearch,
-      onSort = openFavorites,
+      onSearch = openSearch,
+      onFavorites = openFavorites,
       onOpen = openItem,
     )
   }

@@ -24,9 +24,9 @@ internal class MainNavSeriesEntry(
       seriesId =
         backStackEntry.arguments?.getString("id").orEmpty(),
       onBack = { nav.popBackStack() },
-      onPlay = { openSearch("series") },
-      onOpen = { openFavorites("series") },
-      onRequest = { request ->
+      onSearch = { openSearch("series") },
+      onFavorites = { openFavorites("series") },
+      onPlay = { request ->
         graph.playRequest = request
         nav.navigate("player")
       },

@@ -24,7 +24,7 @@ class SearchDestination(
             graph = graph,
             initialQuery = initial,
             onBack = { nav.popBackStack() },
-            onKindSelected = openFavorites,
+            onFavorites = openFavorites,
             onOpen = openItem,
         )
     }

@@ -49,7 +49,7 @@ internal fun SearchScreen(
     graph: AppGraph,
     initialQuery: String?,
     onBack: () -> Unit,
-    onKindSelected: (String?) -> Unit,
+    onFavorites: (String?) -> Unit,
     onOpen: (ItemEntity) -> Unit,
 ) {
     // viewModel keeps one instance per owner, so initialQuery only seeds the first creation. A
@@ -64,7 +64,7 @@ internal fun SearchScreen(
 
     // The lambda reads activeKind when it is invoked, so it passes the filter selected at that
     // moment rather than the one from first composition.
-    ListPage(stringResource(R.string.search), onBack, onFavorites = { onKindSelected(activeKind) }) {
+    ListPage(stringResource(R.string.search), onBack, onFavorites = { onFavorites(activeKind) }) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
                 OutlinedTextField(

@@ -41,7 +41,7 @@ fun TvButton(
     onClick: () -> Unit,
 ) {
     // The phone layout shrinks padding from 28/12 dp to 14/8 dp and the label from 20 sp to 16 sp.
-    val bp = isPhoneLayout()
+    val phone = isPhoneLayout()
     // focusRequester is attached only when a requester is given. Highlighted swaps to a gold
     // container with navy text.
     Button(
@@ -52,9 +52,9 @@ fun TvButton(
             containerColor = if (highlighted) Gold else CardNavy,
             contentColor = if (highlighted) Navy else Ivory,
         ),
-        contentPadding = PaddingValues(horizontal = if (bp) 14.dp else 28.dp, vertical = if (bp) 8.dp else 12.dp),
+        contentPadding = PaddingValues(horizontal = if (phone) 14.dp else 28.dp, vertical = if (phone) 8.dp else 12.dp),
     ) {
-        Text(label, fontFamily = MashhadFont, fontSize = if (bp) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
+        Text(label, fontFamily = MashhadFont, fontSize = if (phone) 16.sp else 20.sp, fontWeight = FontWeight.Bold)
     }
 }
 
