@@ -143,7 +143,7 @@ class Assistant(
                 _state.value = AssistantState.Downloading(0f)
                 val ok = withContext(Dispatchers.IO) {
                     runCatching { store.install(manifest) { p ->
-                        _state.value = AssistantState.Downloading(p.toFloat())
+                        _state.value = AssistantState.Downloading(p)
                     } }.isSuccess
                 }
                 // A failed download is retried after 10 minutes.
@@ -249,8 +249,8 @@ class Assistant(
             // The budget is saved before the 15-minute sleep.
             if (!policy.mayRequest(now)) { savePolicy(); delay(15 * 60_000L); continue }
 
-            // The cutoff is 14 × 86,400,000 ms, which is 14 days before now.
-            val batch = dao.moviesNeedingDetails(priorityCategories(), now - 14 * 86_400_000L, 10)
+            // The cutoff is 14 days before now.
+            val batch = dao.moviesNeedingDetails(priorityCategories(), now - 14 * CrawlPolicy.DAY_MS, 10)
             if (batch.isEmpty()) { delay(30 * 60_000L); continue }
 
             var fetchedAny = false
@@ -304,7 +304,7 @@ class Assistant(
     private suspend fun signals(): List<Signal> {
         val now = System.currentTimeMillis()
         // Future timestamps count as age 0; 36 hours ago gives 1.5 days.
-        fun ageDays(at: Long) = ((now - at).coerceAtLeast(0)) / 86_400_000.0
+        fun ageDays(at: Long) = ((now - at).coerceAtLeast(0)) / CrawlPolicy.DAY_MS.toDouble()
         val favorites = dao.allFavorites()
         val favSet = favorites.map { it.key }.toHashSet()
         val out = HashMap<String, Signal>()

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.datastore.preferences.preferencesDataStore
 
+import shop.mashhad.tv.BuildConfig
 import shop.mashhad.tv.core.EpisodeItem
 import shop.mashhad.tv.core.MediaItem
 import shop.mashhad.tv.core.SearchText
@@ -21,7 +22,7 @@ internal val Context.bootstrapStore by preferencesDataStore("bootstrap_cache")
  */
 internal val EMPTY_FACTS = VodFacts(null, null, null, null, null, null, null, null)
 
-const val USER_AGENT = "Mashhad/1.6.3 Android"
+const val USER_AGENT = "Mashhad/${BuildConfig.VERSION_NAME} Android"
 
 /** Domain item → storable catalog row. */
 internal fun MediaItem.toEntity() = ItemEntity(

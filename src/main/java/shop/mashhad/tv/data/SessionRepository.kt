@@ -82,7 +82,7 @@ class SessionRepository(
         username = null
         password = null
         // Clearing these prefs keeps cachedBase() from offering the old base at the next login.
-        context.getSharedPreferences(BASE_PREFS, 0).edit().clear().apply()
+        context.getSharedPreferences(BASE_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
         // Runs before the gate changes, so observers of NeedLogin see the cleanup already done.
         onLogout?.invoke()
         gate.value = Gate.NeedLogin(null)
@@ -110,7 +110,7 @@ class SessionRepository(
     private fun blockedGate(config: BootstrapConfig?, failure: String?): Gate.Blocked? = when {
         // With no config at all, nothing is blocked and startup goes on to the stored login.
         config == null -> null
-        config.needsUpdate(33) ->
+        config.needsUpdate(BuildConfig.VERSION_CODE) ->
             Gate.Blocked("update", config.updateUrl)
         config.blocksPlayback() -> Gate.Blocked(config.serviceStatus, config.messageAr)
         else -> null
@@ -179,10 +179,10 @@ class SessionRepository(
         val clean = EndpointPolicy.normalize(base)
         if (clean.isBlank()) return
         baseUrl = clean
-        context.getSharedPreferences(BASE_PREFS, 0).edit()
+        context.getSharedPreferences(BASE_PREFS, Context.MODE_PRIVATE).edit()
             .putString("base", clean)
             .putLong("at", System.currentTimeMillis())
-            .putInt("version", 33)
+            .putInt("version", BuildConfig.VERSION_CODE)
             .apply()
     }
 
@@ -190,9 +190,9 @@ class SessionRepository(
         listOfNotNull(baseUrl, cachedBase()).distinct()
 
     private fun cachedBase(): String? {
-        val prefs = context.getSharedPreferences(BASE_PREFS, 0)
-        // Entries written under any other version than 33 are ignored.
-        if (prefs.getInt("version", -1) != 33) return null
+        val prefs = context.getSharedPreferences(BASE_PREFS, Context.MODE_PRIVATE)
+        // Entries written under any other version than this build's are ignored.
+        if (prefs.getInt("version", -1) != BuildConfig.VERSION_CODE) return null
         val at = prefs.getLong("at", 0L)
         // BASE_TTL_MS is 6 × 60 × 60 × 1000 = 21,600,000 ms, so a base saved more than six hours
         // ago is dropped.

@@ -14,6 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
+import shop.mashhad.tv.BuildConfig
 import shop.mashhad.tv.R
 import shop.mashhad.tv.data.AppGraph
 
@@ -50,7 +51,7 @@ internal fun SettingsScreen(graph: AppGraph, session: SessionViewModel, onBack: 
         Spacer(Modifier.height(20.dp))
         Text(stringResource(R.string.protected_note), color = Muted)
         Spacer(Modifier.height(8.dp))
-        Text("${stringResource(R.string.version)} 1.6.3", color = Muted)
+        Text("${stringResource(R.string.version)} ${BuildConfig.VERSION_NAME}", color = Muted)
       }
     }
 }

@@ -1,5 +1,6 @@
 package shop.mashhad.tv.ui
 
+import android.content.Context
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
@@ -49,7 +50,7 @@ internal fun TvLiveStart(
     var started by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        val preferences = context.getSharedPreferences("mashhad_ui", 0)
+        val preferences = context.getSharedPreferences("mashhad_ui", Context.MODE_PRIVATE)
         // A blank stored id counts as no saved channel.
         saved = preferences.getString("last_live_id", null)
             ?.takeIf { it.isNotBlank() }
