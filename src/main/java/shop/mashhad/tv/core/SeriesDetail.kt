@@ -1,6 +1,6 @@
 package shop.mashhad.tv.core
 
-/** Detalle de una serie con sus episodios agrupados por temporada. */
+/** A series with its episodes grouped by season. */
 data class SeriesDetail(
     val id: String,
     val title: String,

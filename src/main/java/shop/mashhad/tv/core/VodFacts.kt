@@ -1,6 +1,6 @@
 package shop.mashhad.tv.core
 
-/** Ficha de información de una película. */
+/** A movie's information sheet. */
 data class VodFacts(
     val plot: String?,
     val genre: String?,

@@ -25,14 +25,14 @@ internal fun MainNav(graph: AppGraph, model: SessionViewModel) {
     val nav = rememberNavController()
     // Keyed on Unit, so start() runs once when MainNav enters composition, not on recomposition.
     LaunchedEffect(Unit) { graph.assistant.start() }
-    // Pause the always-on voice listener while a player screen is showing.
+    // Pause the assistant's crawl and embedding while a player screen is showing.
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     // Re-runs on every route change.
     LaunchedEffect(route) {
         // Route here is the pattern, not the filled path. The exact match works because "player"
         // and "live-play" take no arguments, so these strings must match the composable routes
         // below. A null route (no destination yet) counts as outside the player and leaves the
-        // listener unpaused.
+        // assistant unpaused.
         val inPlayer = route == "player" || route == "live-play"
         graph.assistant.paused = inPlayer
     }

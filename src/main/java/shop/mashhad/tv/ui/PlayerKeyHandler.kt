@@ -52,8 +52,7 @@ internal class PlayerKeyHandler(
     override operator fun invoke(event: KeyEvent): Boolean {
         if (phone) return false
         val request = current.value ?: return false
-        // A null kind matches neither branch, so nothing is consumed for it.
-        if (request.kind != null && request.kind != "live") {
+        if (request.kind != "live") {
             val key = event.key
             // Transport keys, handled on key down only: Enter/↑/↓ reveal the
             // bar or move through its buttons, ←→ seek.

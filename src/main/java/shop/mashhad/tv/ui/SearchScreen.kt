@@ -193,8 +193,8 @@ internal fun SearchScreen(
                             )
                         }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                            // This row can mix kinds. isChannel is tested first, so an item
-                            // flagged as both channel and series gets a channel card.
+                            // This row can mix kinds: a live item gets a channel card, any other a
+                            // poster.
                             items(results.meaning, key = { it.key }) { item ->
                                 when {
                                     item.kind == "live" -> ChannelButton(item, onClick = { onOpen(item) })
