@@ -8,6 +8,6 @@ class BrowseScreenContentTypeIndex(
      * Maps a position to its item's content type. An out-of-range index throws.
      */
     override fun invoke(it: Int): Any? {
-        return contentType.invoke(items[it])
+        return contentType(items[it])
     }
 }

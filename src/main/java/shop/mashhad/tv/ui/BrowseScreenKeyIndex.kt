@@ -8,6 +8,6 @@ class BrowseScreenKeyIndex(
      * Maps a position to its item's key. An index outside items throws.
      */
     override fun invoke(it: Int): Any? {
-        return key.invoke(items[it])
+        return key(items[it])
     }
 }

@@ -13,17 +13,17 @@ internal class FavoriteShelfItems(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = this.items.get(index)
+        val item = items[index]
         // Favorites never take restored focus: no focus requester and a no-op focus callback.
         CinemaPoster(
             item.title,
             item.poster,
-            isPhone = this.phone,
+            isPhone = phone,
             focusRequester = null,
             onFocus = remember { FavoriteShelfEmptyAction },
-            onSelect = remember(this.kind, item, this.onOpen, {
+            onSelect = remember(kind, item, onOpen, {
                 // Keyed on kind, item and onOpen, so it is rebuilt only when one changes.
-                FavoriteOpenAction(this.kind, item, this.onOpen)
+                FavoriteOpenAction(kind, item, onOpen)
             }),
         )
     }

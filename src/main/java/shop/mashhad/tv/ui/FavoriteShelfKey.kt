@@ -10,6 +10,6 @@ internal class FavoriteShelfKey(
      * Looks up the entry at index and returns the caller's key for it.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -10,6 +10,6 @@ internal class ItemShelfFocusAction(
      * Hands this poster's item to the shelf's focus callback.
      */
     override fun invoke() {
-        this.onFocus.invoke(this.item)
+        onFocus(item)
     }
 }

@@ -18,25 +18,25 @@ internal class ItemShelfItems(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = this.items.get(index)
+        val item = items[index]
         CinemaPoster(
             item.title,
             item.poster,
-            isPhone = this.phone,
-            focusRequester = if (this.restore && item.key == ShelfPlace.item) {
+            isPhone = phone,
+            focusRequester = if (restore && item.key == ShelfPlace.item) {
                 // Only when restore is set, and only for the poster whose key matches the saved
                 // ShelfPlace.item, so focus returns to the last opened item.
-                this.focus
+                focus
             } else {
                 null
             },
-            onFocus = remember(this.onFocus, item, {
+            onFocus = remember(onFocus, item, {
                 // Rebuilt only when onFocus or item changes, keeping the callback stable across
                 // recompositions.
-                ItemShelfFocusAction(this.onFocus, item)
+                ItemShelfFocusAction(onFocus, item)
             }),
-            onSelect = remember(this.kind, this.row, item, this.onOpen, calculation = {
-                ItemShelfOpenAction(this.kind, this.row, item, this.onOpen)
+            onSelect = remember(kind, row, item, onOpen, calculation = {
+                ItemShelfOpenAction(kind, row, item, onOpen)
             }),
         )
     }

@@ -10,9 +10,9 @@ internal class ItemShelfOpenAction(
 ) : () -> Unit {
     override fun invoke() {
         // Saves kind, row and item key before onOpen, so ItemShelfItems can refocus this item.
-        ShelfPlace.kind = this.kind
-        ShelfPlace.row = this.row
-        ShelfPlace.item = this.item.key
-        this.onOpen.invoke(this.item)
+        ShelfPlace.kind = kind
+        ShelfPlace.row = row
+        ShelfPlace.item = item.key
+        onOpen(item)
     }
 }

@@ -10,6 +10,6 @@ internal class ProgressShelfContentType(
      * Passes the entry at index to the caller's content-type function.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -13,17 +13,17 @@ internal class ProgressShelfItems(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = this.items.get(index)
+        val item = items[index]
         // Progress posters never take restored focus: no requester and a no-op focus callback.
         CinemaPoster(
             item.title,
             item.poster,
-            isPhone = this.phone,
+            isPhone = phone,
             focusRequester = null,
             onFocus = remember { ProgressShelfNoopAction },
-            onSelect = remember(this.kind, item, this.onOpen, {
+            onSelect = remember(kind, item, onOpen, {
                 // Recreated only when kind, item or onOpen changes between recompositions.
-                ProgressShelfOpenAction(this.kind, item, this.onOpen)
+                ProgressShelfOpenAction(kind, item, onOpen)
             }),
         )
     }

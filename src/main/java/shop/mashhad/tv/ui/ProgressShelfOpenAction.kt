@@ -9,9 +9,9 @@ internal class ProgressShelfOpenAction(
 ) : () -> Unit {
     override fun invoke() {
         // Row is always recorded as "continue" here, with this entry's key as item.
-        ShelfPlace.kind = this.kind
+        ShelfPlace.kind = kind
         ShelfPlace.row = "continue"
-        ShelfPlace.item = this.row.key
-        this.onOpen.invoke(this.row)
+        ShelfPlace.item = row.key
+        onOpen(row)
     }
 }
