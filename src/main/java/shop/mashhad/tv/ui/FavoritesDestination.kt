@@ -11,7 +11,7 @@ import shop.mashhad.tv.data.FavoriteEntity
 class FavoritesDestination(
     private val graph: AppGraph,
     private val nav: NavHostController,
-    private val openSearch: (initialQuery: String?) -> Unit,
+    private val openSearch: (kind: String?) -> Unit,
     private val openFavorite: (FavoriteEntity) -> Unit,
 ) {
     @Composable

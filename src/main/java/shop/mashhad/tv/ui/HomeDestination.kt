@@ -19,8 +19,8 @@ class HomeDestination(
     private val nav: NavHostController,
     private val phoneLayout: Boolean,
     private val context: Context,
-    private val openSearch: (initialQuery: String?) -> Unit,
-    private val openFavorites: (category: String?) -> Unit,
+    private val openSearch: (kind: String?) -> Unit,
+    private val openFavorites: (kind: String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

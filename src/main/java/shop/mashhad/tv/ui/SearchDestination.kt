@@ -11,18 +11,18 @@ import shop.mashhad.tv.data.ItemEntity
 class SearchDestination(
     private val graph: AppGraph,
     private val nav: NavHostController,
-    private val openFavorites: (category: String?) -> Unit,
+    private val openFavorites: (kind: String?) -> Unit,
     private val openItem: (ItemEntity) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The "kind" argument is reused as the initial query. It is null when the route carries
+        // The "kind" argument preselects the kind filter. It is null when the route carries
         // none.
-        val initial = entry.arguments?.getString("kind")
+        val initialKind = entry.arguments?.getString("kind")
         // Back pops only this entry. Category and item picks go to the caller's handlers.
         SearchScreen(
             graph = graph,
-            initialQuery = initial,
+            initialKind = initialKind,
             onBack = { nav.popBackStack() },
             onFavorites = openFavorites,
             onOpen = openItem,

@@ -47,14 +47,14 @@ import shop.mashhad.tv.data.ItemEntity
 @Composable
 internal fun SearchScreen(
     graph: AppGraph,
-    initialQuery: String?,
+    initialKind: String?,
     onBack: () -> Unit,
     onFavorites: (String?) -> Unit,
     onOpen: (ItemEntity) -> Unit,
 ) {
-    // viewModel keeps one instance per owner, so initialQuery only seeds the first creation. A
+    // viewModel keeps one instance per owner, so initialKind only seeds the first creation. A
     // later value passed in is ignored while that instance lives.
-    val vm: SearchViewModel = viewModel(factory = factory { SearchViewModel(graph, initialQuery) })
+    val vm: SearchViewModel = viewModel(factory = factory { SearchViewModel(graph, initialKind) })
     val query by vm.query.collectAsState()
     val results by vm.results.collectAsState()
     val activeKind by vm.activeKind.collectAsState()
