@@ -6,7 +6,7 @@ internal class BrowseScreenCategoryOpen(
     private val onCategory: (String, String) -> Unit,
     private val kind: String,
     private val row: CategoryEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the kind first, then the row's category id.
      */

@@ -3,11 +3,11 @@ package shop.mashhad.tv.ui
 class CategoryRowKeyIndex(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's key. An index outside items throws.
      */
-    override fun invoke(it: Int): Any? {
-        return key(items[it])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

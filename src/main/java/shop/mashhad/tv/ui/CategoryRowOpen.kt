@@ -5,7 +5,7 @@ import shop.mashhad.tv.data.CategoryEntity
 internal class CategoryRowOpen(
     private val onOpen: (String) -> Unit,
     private val row: CategoryEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the row's category id reaches onOpen, not the entity.
      */

@@ -3,11 +3,11 @@ package shop.mashhad.tv.ui
 class CategoryScreenContentTypeIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type. An out-of-range index throws.
      */
-    override fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

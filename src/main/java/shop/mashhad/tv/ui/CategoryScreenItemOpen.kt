@@ -5,7 +5,7 @@ import shop.mashhad.tv.data.ItemEntity
 internal class CategoryScreenItemOpen(
     private val onOpen: (ItemEntity) -> Unit,
     private val item: ItemEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hands the captured item itself, not an id, to onOpen.
      */

@@ -1,10 +1,10 @@
 package shop.mashhad.tv.ui
 
-object CategoryScreenNoKey : Function1<Any?, Nothing?> {
+object CategoryScreenNoKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or type.
      */
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
